@@ -1,0 +1,5 @@
+package cn.telvilia.certification;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
