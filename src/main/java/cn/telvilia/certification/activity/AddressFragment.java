@@ -248,14 +248,13 @@ public class AddressFragment extends Fragment {
 			// the first entry of their lists, so both lists must be non-empty.
 			if(!codeProvince.equals(provinces[count].substring(0, 2))){
 				codeProvince = provinces[count].substring(0, 2);
-				codeCity = cities[0].substring(0,2);
-				codeCounty = counties[0].substring(0,2);
 				FinalDb finalDb = FinalDb.create(context, "addr.db");
 				List<Addr> listCities = finalDb.findAllByWhere(Addr.class,"parent=\"" + codeProvince + "\"");
 				cities = new String[listCities.size()];
 				for (int i = 0; i < listCities.size(); i++) {
 					cities[i] = String.valueOf(listCities.get(i).getCode())+ listCities.get(i).getName();
 				}
+				codeCity = cities[0].substring(0,2);
 				// Counties are looked up by the four-character parent, province code plus city
 				// code.
 				List<Addr> listCounties = finalDb.findAllByWhere(Addr.class,"parent=\"" + codeProvince+codeCity + "\"");
@@ -263,6 +262,7 @@ public class AddressFragment extends Fragment {
 				for (int i = 0; i < listCounties.size(); i++) {
 					counties[i] = String.valueOf(listCounties.get(i).getCode())+ listCounties.get(i).getName();
 				}
+				codeCounty = counties[0].substring(0,2);
 				btnProvince.setText(toThreeWord(provinces[count]));
 				btnCity.setText(toThreeWord(cities[0]));
 				btnCounty.setText(toThreeWord(counties[0]));
@@ -278,13 +278,13 @@ public class AddressFragment extends Fragment {
 			// Picking the same city again keeps the current county.
 			if(!codeCity.equals(cities[count].substring(0, 2))){
 				codeCity = cities[count].substring(0, 2);
-				codeCounty = counties[0].substring(0,2);
 				FinalDb finalDb = FinalDb.create(context, "addr.db");
 				List<Addr> listCounties = finalDb.findAllByWhere(Addr.class,"parent=\"" + codeProvince+codeCity + "\"");
 				counties = new String[listCounties.size()];
 				for (int i = 0; i < listCounties.size(); i++) {
 					counties[i] = String.valueOf(listCounties.get(i).getCode())+ listCounties.get(i).getName();
 				}
+				codeCounty = counties[0].substring(0,2);
 				btnCity.setText(toThreeWord(cities[count]));
 				Log.i(TAG,"这是测试：省长"+ provinces.length + "市长" + cities.length+ "县长" + counties.length);
 				btnCounty.setText(toThreeWord(counties[0]));

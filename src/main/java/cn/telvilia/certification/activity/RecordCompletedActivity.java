@@ -290,20 +290,28 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 				|| (!DigestHelper.check(PathHelper.getImagePath(context)
 						+ "/IMG3.jpg").toString().equals(MD5[3])))
 		{
-			new AlertDialog.Builder(context)
-					.setTitle("认证错误")
-					.setMessage("视频或照片已被篡改，请重新录制视频")
-					.setPositiveButton("重录", new DialogInterface.OnClickListener()
-					{
-						@Override
-						public void onClick(DialogInterface dialog, int which)
-						{
-							intent = new Intent(context, RecorderActivity.class);
-							startActivity(intent);
-						}
-					})
-					.setNegativeButton("稍后", null)
-					.show();
+			// isOrigin runs on ZipFileThread, and a dialog can only be built on the main thread.
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					new AlertDialog.Builder(context)
+							.setTitle("认证错误")
+							.setMessage("视频或照片已被篡改，请重新录制视频")
+							.setPositiveButton("重录", new DialogInterface.OnClickListener()
+							{
+								@Override
+								public void onClick(DialogInterface dialog, int which)
+								{
+									intent = new Intent(context, RecorderActivity.class);
+									startActivity(intent);
+								}
+							})
+							.setNegativeButton("稍后", null)
+							.show();
+				}
+			});
 			valid = false;
 		}
 		return valid;

@@ -879,7 +879,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 			{
 				retriever.release();
 			}
-			catch (RuntimeException ex)
+			catch (Exception ex)
 			{
 				// Ignore failures while cleaning up.
 			}

@@ -141,6 +141,7 @@ public class SplashActivity extends BaseActivity{
 				}
 				
 			};
+		HttpHelper.getInstance().requestVersion(mHandler, context);
 					
 		new Handler().postDelayed(new Runnable() {
 			@Override

@@ -52,6 +52,13 @@ public class HttpHelper {
         jsonHelper = new JsonHelper();
     }
 
+    /**
+     * 服务器地址，系统属性 certification.server 可将全部请求指向另一服务器
+     */
+    private static String server() {
+        return System.getProperty("certification.server", "http://api.certification.example");
+    }
+
     public static HttpHelper getInstance() {
         if (httpInstance == null) {
             httpInstance = new HttpHelper();
@@ -60,7 +67,7 @@ public class HttpHelper {
     }
 
     public void requestAd(final Context context) {
-        String url = "http://api.certification.example//auth_video/advertising";
+        String url = server() + "//auth_video/advertising";
         String version = SharedPreferencesHelper.getAdVersionFromXML(context);
         params.put("version", version);
         params.put("platform","android");
@@ -101,7 +108,7 @@ public class HttpHelper {
     }
 
     public void requestVersion(final Handler handler, final Context context) {
-        String url = "http://api.certification.example//auth_video/version";
+        String url = server() + "//auth_video/version";
         params.put("name", "android");
         finalHttp.post(url,params, new AjaxCallBack<Object>() {
             @Override
@@ -133,7 +140,7 @@ public class HttpHelper {
     }
 
     public void requestReg(final Handler handler , User user , UserInfo userInfo , final Context context) {
-        String url = "http://api.certification.example//account/reg";
+        String url = server() + "//account/reg";
         params.put("name", user.getUserName());
         params.put("pwd", user.getPssWd());
         params.put("info", jsonHelper.infoToJSON(userInfo));
@@ -164,7 +171,7 @@ public class HttpHelper {
     }
 
     public void requestLogin(final Handler handler , final User user , final Context context){
-        String url = "http://api.certification.example//account/login";
+        String url = server() + "//account/login";
         params.put("name", user.getUserName());
         params.put("pwd", user.getPssWd());
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
@@ -199,7 +206,7 @@ public class HttpHelper {
     }
 
     public void requestAddr(final Handler handler , final Context context){
-        String url = "http://api.certification.example//statuses/get_address";
+        String url = server() + "//statuses/get_address";
         String version = SharedPreferencesHelper.getDbVersionFromXML(context);
         params.put("version" , version);
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
@@ -236,7 +243,7 @@ public class HttpHelper {
     }
 
     public void requestResult(final Handler handler , String session_key , final Context context){
-        String url = "http://api.certification.example//user/auth_result";
+        String url = server() + "//user/auth_result";
         params.put("session_key", session_key);
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
             @Override
@@ -264,7 +271,7 @@ public class HttpHelper {
     }
 
     public void requestExit(String session_key , final Context context){
-        String url = "http://api.certification.example//account/out";
+        String url = server() + "//account/out";
         params.put("session_key",session_key);
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
             @Override
@@ -287,7 +294,7 @@ public class HttpHelper {
     }
 
     public void requestInfo(final Handler handler , String session_key , final Context context){
-        String url = "http://api.certification.example//user/info";
+        String url = server() + "//user/info";
         params.put("session_key",session_key);
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
             @Override
@@ -315,7 +322,7 @@ public class HttpHelper {
     }
 
     public void requestUpdataInfo(final Handler handler , String session_key , UserInfo userInfo , final  Context context){
-        String url = "http://api.certification.example//user/update_info";
+        String url = server() + "//user/update_info";
         params.put("session_key",session_key);
         params.put("info",jsonHelper.infoToJSON(userInfo));
         Log.i(TAG, "更新的数据    身份证号：" + userInfo.getIDNo() + "归属地：" + userInfo.getBelonging());
@@ -344,7 +351,7 @@ public class HttpHelper {
         });
     }
     public void requestConfig(final Context context){
-        String url = "http://api.certification.example//auth_video/config";
+        String url = server() + "//auth_video/config";
         finalHttp.post(url, new AjaxCallBack<Object>() {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
@@ -373,7 +380,7 @@ public class HttpHelper {
         params.addBodyParameter("valid", valid);
         params.addBodyParameter("package", new File(path));
         HttpUtils http = new HttpUtils();
-        httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://api.certification.example//auth_video/upload_video", params, new RequestCallBack<String>() {
+        httpHandler = http.send(HttpRequest.HttpMethod.POST, server() + "//auth_video/upload_video", params, new RequestCallBack<String>() {
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
                 super.onLoading(total, current, isUploading);
@@ -421,7 +428,7 @@ public class HttpHelper {
     }
 
     public void requestAdList(final Handler handler , final Context context){
-        String url = "http://api.certification.example//auth_video/advertising_list";
+        String url = server() + "//auth_video/advertising_list";
         finalHttp.post(url, new AjaxCallBack<Object>() {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {

@@ -1,0 +1,36 @@
+package cn.telvilia.certification.tools;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
+
+public class DigestHelper {
+
+	/**
+	 * 计算文件的MD5
+	 * 
+	 * @param path
+	 *            文件路径
+	 * @return 32位小写十六进制的MD5，文件无法读取时为空字符串
+	 */
+	public static String check(String path) {
+		try {
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			InputStream is = new FileInputStream(path);
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = is.read(buffer)) > 0) {
+				md5.update(buffer, 0, count);
+			}
+			is.close();
+			StringBuilder sb = new StringBuilder();
+			for (byte b : md5.digest()) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+}
