@@ -51,8 +51,8 @@ public class CertArchiveActivityTest extends AppTest {
 		((EditText) archive.findViewById(R.id.etPhone)).setText("13900139000");
 		archive.findViewById(R.id.btnSave).performClick();
 		waitFor(() -> archive.isFinishing());
-		assertEquals("13900139000", server.info(name).get("mobile"));
-		assertEquals("110105", server.info(name).get("belonging"));
+		assertEquals("13900139000", server.info(name).optString("mobile"));
+		assertEquals("110105", server.info(name).optString("belonging"));
 	}
 
 	@Test
@@ -66,7 +66,7 @@ public class CertArchiveActivityTest extends AppTest {
 		archive.findViewById(R.id.btnSave).performClick();
 		assertEquals("请填写11位手机号码", ShadowToast.getTextOfLatestToast());
 		assertFalse(archive.isFinishing());
-		assertEquals("13800138000", server.info(name).get("mobile"));
+		assertEquals("13800138000", server.info(name).optString("mobile"));
 	}
 
 	@Test

@@ -48,8 +48,8 @@ public class RegisterActivityTest extends AppTest {
 		click(R.id.ibCertification);
 		next(RecorderActivity.class);
 		assertEquals(0, server.status(name));
-		assertEquals("110105", server.info(name).get("belonging"));
-		assertEquals(ID_NO, server.info(name).get("idNumber"));
+		assertEquals("110105", server.info(name).optString("belonging"));
+		assertEquals(ID_NO, server.info(name).optString("idNumber"));
 		assertTrue(server.hasSession(SharedPreferencesHelper.getSessionKeyFromXML(app)));
 		assertTrue(((App) app).isFromReg());
 		String stored = app.getSharedPreferences("DataXML", Context.MODE_PRIVATE).getString("UserName", "");
