@@ -1,14 +1,15 @@
 package cn.telvilia.certification.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.VideoView;
 
 import cn.telvilia.certification.AppTest;
 import cn.telvilia.certification.R;
@@ -27,6 +28,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,7 +43,8 @@ public class RecordCompletedActivityTest extends AppTest {
 
 	/** The video and frames as the recorder leaves them, with their MD5s. */
 	public static void recordedFiles() throws Exception {
-		String folder = PathHelper.getTmpPath(null);
+		Context app = RuntimeEnvironment.getApplication();
+		String folder = PathHelper.getTmpPath(app);
 		String[] names = { "VIDEO.mp4", "IMG1.jpg", "IMG2.jpg", "IMG3.jpg" };
 		String[] md5 = new String[4];
 		for (int i = 0; i < 4; i++) {
@@ -50,8 +53,7 @@ public class RecordCompletedActivityTest extends AppTest {
 			out.close();
 			md5[i] = DigestHelper.check(folder + "/" + names[i]);
 		}
-		SharedPreferencesHelper.saveMD5ToXML(org.robolectric.RuntimeEnvironment.getApplication(),
-				md5[0], md5[1], md5[2], md5[3]);
+		SharedPreferencesHelper.saveMD5ToXML(app, md5[0], md5[1], md5[2], md5[3]);
 	}
 
 	@Test
@@ -85,7 +87,8 @@ public class RecordCompletedActivityTest extends AppTest {
 	@Test
 	public void playsTheVideoAndOpensTheOtherScreens() {
 		completed.findViewById(R.id.ibPlay).performClick();
-		assertEquals(PathHelper.getVideoPath(app), shadowOf((android.widget.VideoView) completed.findViewById(R.id.vvVideo)).getVideoPath());
+		VideoView video = (VideoView) completed.findViewById(R.id.vvVideo);
+		assertEquals(PathHelper.getVideoPath(app), shadowOf(video).getVideoPath());
 		assertEquals(View.INVISIBLE, completed.findViewById(R.id.ivPreview).getVisibility());
 
 		completed.findViewById(R.id.ibData).performClick();
