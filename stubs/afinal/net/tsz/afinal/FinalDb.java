@@ -57,6 +57,7 @@ public class FinalDb {
 
 	public <T> List<T> findAllByWhere(Class<T> clazz, String where) {
 		List<T> result = new ArrayList<T>();
+		List<Field> fields = fieldsOf(clazz);
 		synchronized (FinalDb.class) {
 			SQLiteDatabase db = open(clazz);
 			try {
@@ -64,7 +65,7 @@ public class FinalDb {
 				try {
 					while (c.moveToNext()) {
 						T item = clazz.getDeclaredConstructor().newInstance();
-						for (Field f : fieldsOf(clazz)) {
+						for (Field f : fields) {
 							int col = c.getColumnIndex(f.getName());
 							if (col < 0 || c.isNull(col)) {
 								continue;

@@ -134,8 +134,9 @@ public final class ApiServer {
             // the app asks for BASE + "//path"; getPath() would read "//a/b" as authority "a"
             String path = ex.getRequestURI().toString().replaceAll("/+", "/").replaceFirst("^/", "");
             byte[] body = ex.getRequestBody().readAllBytes();
-            if (path.startsWith("files/") && Files.isRegularFile(DATA.resolve(path.substring(6)))) {
-                send(ex, 200, "image/jpeg", Files.readAllBytes(DATA.resolve(path.substring(6))));
+            Path file = DATA.resolve(path.replaceFirst("^files/", ""));
+            if (path.startsWith("files/") && Files.isRegularFile(file)) {
+                send(ex, 200, "image/jpeg", Files.readAllBytes(file));
                 return;
             }
             Map<String, String> params = new HashMap<>();
@@ -195,9 +196,10 @@ public final class ApiServer {
             case "auth_video/version":
                 return ok().put("version", version).put("url", base + "/files/app.apk");
             case "statuses/get_address": {
-                String tree = new String(Files.readAllBytes(DATA.resolve("address.json")), StandardCharsets.UTF_8);
-                return ok().put("version", addressVersion())
-                        .put("data", new JSONArray(addressVersion().equals(p.get("version")) ? "[]" : tree));
+                byte[] tree = Files.readAllBytes(DATA.resolve("address.json"));
+                String md5 = md5(tree);
+                return ok().put("version", md5).put("data", new JSONArray(
+                        md5.equals(p.get("version")) ? "[]" : new String(tree, StandardCharsets.UTF_8)));
             }
             case "staff/set_status":
                 setStatus(p.get("name"), Integer.parseInt(p.get("status")));
