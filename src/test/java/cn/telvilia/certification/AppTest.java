@@ -45,7 +45,9 @@ public abstract class AppTest {
 	public static class AppExit extends SecurityException {
 	}
 
-	static {
+	/** Set before each test: tests of another sandbox set theirs, with their own AppExit. */
+	@Before
+	public void catchAppExit() {
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {

@@ -22,6 +22,8 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipInputStream;
 
@@ -46,6 +48,7 @@ public final class ApiServer {
     private final HttpServer http;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();   // session key -> account name
+    private final Map<String, Set<String>> lastParams = new HashMap<>();   // path -> names it was last sent
     private int nextUid = 10001;
     private int advertising = 3, prompt = 7, recording = 10, advertisingList = 5;
     private String version = "1.0";
@@ -115,6 +118,11 @@ public final class ApiServer {
         return accounts.get(name).valid;
     }
 
+    /** The names of the form fields that the last request to path carried, sorted. */
+    public synchronized Set<String> lastParams(String path) {
+        return lastParams.get(path);
+    }
+
     public synchronized boolean hasSession(String key) {
         return sessions.containsKey(key);
     }
@@ -164,6 +172,7 @@ public final class ApiServer {
     private synchronized JSONObject dispatch(String path, Map<String, String> p, Map<String, byte[]> files)
             throws IOException, JSONException {
         String base = baseUrl();
+        lastParams.put(path, new TreeSet<>(p.keySet()));
         Account user = p.containsKey("session_key") ? accounts.get(sessions.get(p.get("session_key"))) : null;
         switch (path) {
             case "account/reg": {

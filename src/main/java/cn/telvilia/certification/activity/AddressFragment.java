@@ -245,7 +245,7 @@ public class AddressFragment extends Fragment {
 	private OnCloseDialogListener refreshProvince=new OnCloseDialogListener() {
 		public void onCloseDialog(int count) {
 			// Picking the same province again changes nothing. Otherwise city and county reset to
-			// the first entry of their lists, so both lists must be non-empty.
+			// the first entry of their lists, so the city list must be non-empty.
 			if(!codeProvince.equals(provinces[count].substring(0, 2))){
 				codeProvince = provinces[count].substring(0, 2);
 				FinalDb finalDb = FinalDb.create(context, "addr.db");
@@ -262,10 +262,11 @@ public class AddressFragment extends Fragment {
 				for (int i = 0; i < listCounties.size(); i++) {
 					counties[i] = String.valueOf(listCounties.get(i).getCode())+ listCounties.get(i).getName();
 				}
-				codeCounty = counties[0].substring(0,2);
+				// A city without counties leaves the county unpicked.
+				codeCounty = counties.length > 0 ? counties[0].substring(0,2) : "00";
 				btnProvince.setText(toThreeWord(provinces[count]));
 				btnCity.setText(toThreeWord(cities[0]));
-				btnCounty.setText(toThreeWord(counties[0]));
+				btnCounty.setText(counties.length > 0 ? toThreeWord(counties[0]) : "县城");
 			}
 		}
 	};
@@ -284,10 +285,10 @@ public class AddressFragment extends Fragment {
 				for (int i = 0; i < listCounties.size(); i++) {
 					counties[i] = String.valueOf(listCounties.get(i).getCode())+ listCounties.get(i).getName();
 				}
-				codeCounty = counties[0].substring(0,2);
+				codeCounty = counties.length > 0 ? counties[0].substring(0,2) : "00";
 				btnCity.setText(toThreeWord(cities[count]));
 				Log.i(TAG,"这是测试：省长"+ provinces.length + "市长" + cities.length+ "县长" + counties.length);
-				btnCounty.setText(toThreeWord(counties[0]));
+				btnCounty.setText(counties.length > 0 ? toThreeWord(counties[0]) : "县城");
 			}
 		}
 	};

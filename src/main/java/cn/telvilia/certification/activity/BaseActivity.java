@@ -27,8 +27,8 @@ public class BaseActivity extends Activity {
 	 * 显示等待框
 	 */
 	public void showProgress(){
-		// Created only once per activity. Later calls do nothing while the field is set.
-		if(this.progress==null){
+		// A new dialog is made unless one is showing already.
+		if(this.progress==null || !this.progress.isShowing()){
 			progress=ProgressDialog.show(this,"提示","请稍候...");
 			progress.setCancelable(true);//设置是否可以取消
 			progress.setCanceledOnTouchOutside(true);

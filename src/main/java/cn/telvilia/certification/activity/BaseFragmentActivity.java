@@ -26,7 +26,9 @@ public class BaseFragmentActivity extends FragmentActivity{
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Saved fragments are not restored: each subclass adds its AddressFragment anew in
+		// onCreate, and that fragment takes its Context in the constructor.
+		super.onCreate(null);
 		// Subclasses must call super.onCreate before setContentView, or this request comes too
 		// late.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -17,6 +17,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import cn.telvilia.certification.R;
@@ -118,8 +119,12 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 						ibCertVideo.setClickable(false);
 					}
 					break;
-				// A what of 17 comes from ZipFileThread once zipping has run. It closes the
-				// progress dialog and hands over to UploadingActivity.
+				// A what of 17 comes from ZipFileThread once zipping has succeeded. It closes the
+				// progress dialog and hands over to UploadingActivity; 18 tells that zipping failed.
+				case 18:
+					hiddenProgress();
+					Toast.makeText(context, "视频打包失败，请重新录制", Toast.LENGTH_SHORT).show();
+					break;
 				case 17:
 					hiddenProgress();
 					intent = new Intent(RecordCompletedActivity.this,
@@ -244,9 +249,8 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 			// 先验证视频和照片
 			if (isOrigin())
 			{
-				doZip();
 				Message msg = handler.obtainMessage();
-				msg.what = 17;
+				msg.what = doZip() ? 17 : 18;
 				handler.sendMessage(msg);
 			}
 		}
@@ -296,6 +300,7 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 				@Override
 				public void run()
 				{
+					hiddenProgress();
 					new AlertDialog.Builder(context)
 							.setTitle("认证错误")
 							.setMessage("视频或照片已被篡改，请重新录制视频")
@@ -320,19 +325,20 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 	/**
 	 * 压缩临时目录中的全部文件
 	 */
-	private void doZip()
+	private boolean doZip()
 	{
 		File sorceFile = new File(PathHelper.getTmpPath(context));
-		// listFiles returns null when the tmp directory is missing. zipFiles then throws, doZip
-		// swallows it, and the caller still sends message 17.
+		// listFiles returns null when the tmp directory is missing. zipFiles then throws, and
+		// doZip gives false, as it does when a file could not be read.
 		File[] files = sorceFile.listFiles();
 		try
 		{
-			zipFiles(files);
+			return zipFiles(files);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 	}
 

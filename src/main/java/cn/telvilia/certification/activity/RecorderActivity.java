@@ -295,9 +295,20 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 							recordSecd -= 0.5;
 							if (recordSecd < 0)
 							{
-								// 进入保存阶段
-								setStatus(SAVING);
-
+								// 进入保存阶段, on the UI thread, which owns the recorder, the camera
+								// and the screens. Ticks that come before it runs find the status
+								// changed and post nothing new.
+								runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										if (status == RECORDING)
+										{
+											setStatus(SAVING);
+										}
+									}
+								});
 							}
 							Log.i(TAG, "recordSecd is: " + recordSecd);
 						}
@@ -348,7 +359,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 			mDrawFace = drawface;
 			mStatus = intent.getIntExtra("status", -1);
 			mData = intent.getByteArrayExtra("byte");
-			mRecordSecd = intent.getIntExtra("recordSecd", -1);
+			mRecordSecd = (int) intent.getFloatExtra("recordSecd", -1);
 		}
 
 		@Override
@@ -410,8 +421,11 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 			// SEARCH_FACE. In every other state it is ignored.
 			if (status == SEARCH_FACE && result == 1)
 			{
-				// 进行自动对焦
-				mCamera.autoFocus(autoFocusCallback);
+				// 进行自动对焦, unless the screen was left and the camera released meanwhile
+				if (mCamera != null)
+				{
+					mCamera.autoFocus(autoFocusCallback);
+				}
 				setStatus(PREPARED);
 			}
 			else if (status == PREPARED && result != 1)
@@ -631,6 +645,13 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 			mCamera = null;
 		}
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		soundPool.release();
+		super.onDestroy();
 	}
 
 	public void setStatus(int status)
@@ -903,7 +924,11 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 		try
 		{
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(jpgFile));
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+			// No frame could be taken from the video: the image is left empty.
+			if (bitmap != null)
+			{
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+			}
 
 			bos.flush();
 			bos.close();
@@ -1040,7 +1065,15 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 			}
 			catch (Exception e)
 			{
+				// Nothing is recorded (start also fails after a failed prepare): the recorder is
+				// let go and the camera taken back, and the face is searched again.
 				e.printStackTrace();
+				mediarecorder.release();
+				mediarecorder = null;
+				mCamera.lock();
+				mCamera.startPreview();
+				setStatus(SEARCH_FACE);
+				return;
 			}
 			// The countdown restarts from the full length each time recording begins. The restart
 			// button does not reset it; this line does.
@@ -1065,7 +1098,15 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 
 				if (mediarecorder != null)
 				{
-					mediarecorder.stop();
+					try
+					{
+						mediarecorder.stop();
+					}
+					catch (RuntimeException e)
+					{
+						// stop() throws when no frame has been recorded yet
+						e.printStackTrace();
+					}
 					mediarecorder.release();
 					// 将MediaRecorder 置为null
 					mediarecorder = null;
@@ -1100,10 +1141,10 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 	{
 		App application = (App) getApplication();
 		Activity lastActivity = application.getActivityManager().popActivity(this);
-		// Coming from RegisterActivity leads to LoginActivity. Any other previous activity is
-		// reopened only after the HTTP result arrives with what == 1, and msg.obj must then be an
-		// Integer for the "status" extra.
-		if (lastActivity instanceof RegisterActivity)
+		// Coming from RegisterActivity, or from no screen at all, leads to LoginActivity. Any other
+		// previous activity is reopened only after the HTTP result arrives with what == 1, and
+		// msg.obj must then be an Integer for the "status" extra.
+		if (lastActivity == null || lastActivity instanceof RegisterActivity)
 		{
 			intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);

@@ -45,13 +45,13 @@ public class UploadingActivity extends BaseActivity {
 	 * thread.
 	 */
 	private Thread timeThread;
-	private boolean isRun;
+	private volatile boolean isRun;
 	private int timer;
 
 	/**
 	 * -1 while pending, then 1 (done), 2 (error) or 4 (failure), as set by doUpload's handler.
 	 */
-	private int status;
+	private volatile int status;
 
 	private String err;
 
@@ -91,6 +91,10 @@ public class UploadingActivity extends BaseActivity {
 						sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+					}
+					// cancelled during the sleep
+					if (!isRun) {
+						break;
 					}
 
 					// A failure leaves at once on the next tick, without waiting for the 20-second

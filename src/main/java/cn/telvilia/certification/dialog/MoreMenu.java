@@ -109,7 +109,7 @@ public class MoreMenu extends Dialog implements View.OnClickListener {
                 intent = new Intent(context, LoginActivity.class);
                 context.startActivity(intent);
                 ((Activity) context).finish();
-                hide();
+                dismiss();
                 break;
         }
 

@@ -28,6 +28,10 @@ public class CertificationActivityManager {
             activity.finish();
             activityStack.remove(activity);
         }
+        // no screen is left below this one, e.g. when the system restored only this one
+        if (activityStack.isEmpty()) {
+            return null;
+        }
         Log.i(TAG, "返回的界面是：" + activityStack.elementAt(activityStack.size()-1));
         return activityStack.elementAt(activityStack.size() - 1);
     }

@@ -43,8 +43,8 @@ public class HttpHelper {
     private HttpHandler<String> httpHandler;
     private AjaxParams params;
     private JsonHelper jsonHelper;
-    private Thread adThread;
-    private boolean isRun;
+    private volatile Thread adThread;
+    private volatile boolean isRun;
 
     private HttpHelper() {
         finalHttp = new FinalHttp();
@@ -68,6 +68,7 @@ public class HttpHelper {
 
     public void requestAd(final Context context) {
         String url = server() + "//auth_video/advertising";
+        params = new AjaxParams();
         String version = SharedPreferencesHelper.getAdVersionFromXML(context);
         params.put("version", version);
         params.put("platform","android");
@@ -109,6 +110,7 @@ public class HttpHelper {
 
     public void requestVersion(final Handler handler, final Context context) {
         String url = server() + "//auth_video/version";
+        params = new AjaxParams();
         params.put("name", "android");
         finalHttp.post(url,params, new AjaxCallBack<Object>() {
             @Override
@@ -141,6 +143,7 @@ public class HttpHelper {
 
     public void requestReg(final Handler handler , User user , UserInfo userInfo , final Context context) {
         String url = server() + "//account/reg";
+        params = new AjaxParams();
         params.put("name", user.getUserName());
         params.put("pwd", user.getPssWd());
         params.put("info", jsonHelper.infoToJSON(userInfo));
@@ -172,6 +175,7 @@ public class HttpHelper {
 
     public void requestLogin(final Handler handler , final User user , final Context context){
         String url = server() + "//account/login";
+        params = new AjaxParams();
         params.put("name", user.getUserName());
         params.put("pwd", user.getPssWd());
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
@@ -207,6 +211,7 @@ public class HttpHelper {
 
     public void requestAddr(final Handler handler , final Context context){
         String url = server() + "//statuses/get_address";
+        params = new AjaxParams();
         String version = SharedPreferencesHelper.getDbVersionFromXML(context);
         params.put("version" , version);
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
@@ -244,6 +249,7 @@ public class HttpHelper {
 
     public void requestResult(final Handler handler , String session_key , final Context context){
         String url = server() + "//user/auth_result";
+        params = new AjaxParams();
         params.put("session_key", session_key);
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
             @Override
@@ -272,6 +278,7 @@ public class HttpHelper {
 
     public void requestExit(String session_key , final Context context){
         String url = server() + "//account/out";
+        params = new AjaxParams();
         params.put("session_key",session_key);
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
             @Override
@@ -295,6 +302,7 @@ public class HttpHelper {
 
     public void requestInfo(final Handler handler , String session_key , final Context context){
         String url = server() + "//user/info";
+        params = new AjaxParams();
         params.put("session_key",session_key);
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
             @Override
@@ -323,6 +331,7 @@ public class HttpHelper {
 
     public void requestUpdataInfo(final Handler handler , String session_key , UserInfo userInfo , final  Context context){
         String url = server() + "//user/update_info";
+        params = new AjaxParams();
         params.put("session_key",session_key);
         params.put("info",jsonHelper.infoToJSON(userInfo));
         Log.i(TAG, "更新的数据    身份证号：" + userInfo.getIDNo() + "归属地：" + userInfo.getBelonging());
@@ -452,7 +461,8 @@ public class HttpHelper {
                         public void run() {
                             super.run();
                             int i = 0;
-                            while(isRun) {
+                            // a later request starts another thread, and this one then ends
+                            while(isRun && adThread == this) {
                                 if (i == urls.length) {
                                     i = 0;
                                 }

@@ -157,8 +157,8 @@ public class JsonHelper {
 				if (objPrivinces.length() != 0) {
 					Log.i(TAG, "开始存储数据");
 					FinalDb finalDb = FinalDb.create(context, "newaddr.db");
-					// A JSONException anywhere in the tree stops the import, but rows already
-					// saved stay in newaddr.db.
+					// A JSONException anywhere in the tree stops the import, and newaddr.db is
+					// dropped.
 					for (int iPrivince = 0; iPrivince < objPrivinces.length(); iPrivince++) {
 						// 对省的操作
 						Addr privince = new Addr();
@@ -205,10 +205,13 @@ public class JsonHelper {
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				// A partial import is dropped and the version not stored, so the data is asked
+				// for again.
+				context.deleteDatabase("newaddr.db");
+				return addrStatus;
 			}
 
-			// This sits in its own try, so the version is stored whether or not the import above
-			// finished.
+			// Stored once the import above has finished, or when there was nothing to import.
 			try {
 				addrStatus.setVersion(json.getString("version"));
 				SharedPreferencesHelper.saveDbVersionToXML(context,

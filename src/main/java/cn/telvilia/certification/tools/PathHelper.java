@@ -140,10 +140,13 @@ public class PathHelper {
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a partial copy is dropped, to be made again on the next call
+				biteFile.delete();
+				return;
 			}
 
 			Log.i(TAG, "数据库复制完成：" + biteFile.exists());
-			// The initial version is recorded only when addr.db is first copied from assets.
+			// The initial version is recorded only when addr.db has been copied from assets.
 			String initDbVersion = "023fe2282a2e2c9a4f2917f9b5607f75";
 			SharedPreferencesHelper.saveDbVersionToXML(context, initDbVersion);
 		}

@@ -177,7 +177,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				canvas.drawRect(winRight - lineWidth, winBottom - oneslineLenth, winRight, winBottom - lineWidth, paint);
 				canvas.drawRect(winRight - lineWidth, winTop + lineWidth, winRight, winTop + oneslineLenth, paint);
 				canvas.drawRect(winRight - oneslineLenth, winTop, winRight, winTop + lineWidth, paint);
-				paint.setColor(R.color.gray);
+				paint.setColor(getResources().getColor(R.color.gray));
 				paint.setStyle(Style.FILL_AND_STROKE);
 				canvas.drawRect(0, 0, screenWidth + 1, winTop, paint);// 上边灰色部分
 				canvas.drawRect(0, winTop, winLeft, winBottom, paint);// 中间左边灰色部分
@@ -195,7 +195,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			Log.i(TAG, "当前的秒数是: " + recordSecd);
 			switch (status) {
 			case 1:// 即将进行视频录入
-				paint.setColor(R.color.gray);
+				paint.setColor(getResources().getColor(R.color.gray));
 				paint.setStyle(Style.FILL_AND_STROKE);
 				canvas.drawRect(0, 0, screenWidth, screenHeight, paint);
 				paint.setColor(Color.WHITE);

@@ -39,6 +39,8 @@ public class LoginActivityTest extends AppTest {
 				.findViewById(R.id.btnCertification).performClick();
 		ResultActivity result = next(ResultActivity.class);
 		assertEquals(3, result.getIntent().getIntExtra("status", 0));
+		// the name and password of the login are not sent on with the result's request
+		assertEquals("[session_key]", server.lastParams("user/auth_result").toString());
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package cn.telvilia.certification.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
@@ -18,6 +20,7 @@ import cn.telvilia.certification.tools.DigestHelper;
 import cn.telvilia.certification.tools.PathHelper;
 import cn.telvilia.certification.tools.SharedPreferencesHelper;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RecordCompletedActivityTest extends AppTest {
 	private RecordCompletedActivity completed;
@@ -79,9 +84,22 @@ public class RecordCompletedActivityTest extends AppTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("认证错误", shadowOf(dialog).getTitle().toString());
+		assertFalse(((Dialog) ReflectionHelpers.getField(completed, "progress")).isShowing());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(RecorderActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void anArchiveThatCannotBeWrittenIsNotUploaded() {
+		File zip = new File(PathHelper.getZipPath(app));
+		zip.delete();
+		zip.mkdir();
+		completed.findViewById(R.id.btnUpload).performClick();
+		Dialog progress = ReflectionHelpers.getField(completed, "progress");
+		waitFor(() -> !progress.isShowing());
+		assertEquals("视频打包失败，请重新录制", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

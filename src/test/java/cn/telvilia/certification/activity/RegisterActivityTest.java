@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import cn.telvilia.certification.tools.SharedPreferencesHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +106,25 @@ public class RegisterActivityTest extends AppTest {
 		pick(R.id.btnCity, "唐山市");
 		pick(R.id.btnCounty, "路北区");
 		assertEquals("130203", addressOf(register));
+
+		// a city that has no counties
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("addr.db").getPath(), null, 0);
+		db.execSQL("INSERT INTO Addr (code, name, parent, level) VALUES (?, ?, ?, ?)", new Object[] { "19", "东莞市", "44", 2 });
+		db.close();
+		pick(R.id.btnProvince, "广东省");
+		pick(R.id.btnCity, "东莞市");
+		assertEquals("县城", text(R.id.btnCounty));
+		assertEquals("441900", addressOf(register));
+	}
+
+	@Test
+	public void turningTheScreenKeepsOneAddressPicker() {
+		ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+		controller.recreate();
+		register = controller.get();
+		assertEquals(1, ((ViewGroup) register.findViewById(R.id.fragment_SSX)).getChildCount());
+		pick(R.id.btnProvince, "河北省");
+		assertEquals("130102", addressOf(register));
 	}
 
 	static String addressOf(android.support.v4.app.FragmentActivity activity) {
