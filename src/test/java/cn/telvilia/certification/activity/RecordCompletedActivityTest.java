@@ -1,7 +1,6 @@
 package cn.telvilia.certification.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,10 +80,11 @@ public class RecordCompletedActivityTest extends AppTest {
 		out.write(1);
 		out.close();
 		completed.findViewById(R.id.btnUpload).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the waiting dialog goes when the check's answer comes
+		Dialog progress = ReflectionHelpers.getField(completed, "progress");
+		waitFor(() -> !progress.isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("认证错误", shadowOf(dialog).getTitle().toString());
-		assertFalse(((Dialog) ReflectionHelpers.getField(completed, "progress")).isShowing());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(RecorderActivity.class.getName(), nextStarted().getComponent().getClassName());
