@@ -41,14 +41,12 @@ public class HttpHelper {
     private final String TAG = "HttpHelper";
     private FinalHttp finalHttp;
     private HttpHandler<String> httpHandler;
-    private AjaxParams params;
     private JsonHelper jsonHelper;
     private volatile Thread adThread;
     private volatile boolean isRun;
 
     private HttpHelper() {
         finalHttp = new FinalHttp();
-        params = new AjaxParams();
         jsonHelper = new JsonHelper();
     }
 
@@ -68,7 +66,7 @@ public class HttpHelper {
 
     public void requestAd(final Context context) {
         String url = server() + "//auth_video/advertising";
-        params = new AjaxParams();
+        AjaxParams params = new AjaxParams();
         String version = SharedPreferencesHelper.getAdVersionFromXML(context);
         params.put("version", version);
         params.put("platform","android");
@@ -110,7 +108,7 @@ public class HttpHelper {
 
     public void requestVersion(final Handler handler, final Context context) {
         String url = server() + "//auth_video/version";
-        params = new AjaxParams();
+        AjaxParams params = new AjaxParams();
         params.put("name", "android");
         finalHttp.post(url,params, new AjaxCallBack<Object>() {
             @Override
@@ -143,7 +141,7 @@ public class HttpHelper {
 
     public void requestReg(final Handler handler , User user , UserInfo userInfo , final Context context) {
         String url = server() + "//account/reg";
-        params = new AjaxParams();
+        AjaxParams params = new AjaxParams();
         params.put("name", user.getUserName());
         params.put("pwd", user.getPssWd());
         params.put("info", jsonHelper.infoToJSON(userInfo));
@@ -175,7 +173,7 @@ public class HttpHelper {
 
     public void requestLogin(final Handler handler , final User user , final Context context){
         String url = server() + "//account/login";
-        params = new AjaxParams();
+        AjaxParams params = new AjaxParams();
         params.put("name", user.getUserName());
         params.put("pwd", user.getPssWd());
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
@@ -211,7 +209,7 @@ public class HttpHelper {
 
     public void requestAddr(final Handler handler , final Context context){
         String url = server() + "//statuses/get_address";
-        params = new AjaxParams();
+        AjaxParams params = new AjaxParams();
         String version = SharedPreferencesHelper.getDbVersionFromXML(context);
         params.put("version" , version);
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
@@ -249,7 +247,7 @@ public class HttpHelper {
 
     public void requestResult(final Handler handler , String session_key , final Context context){
         String url = server() + "//user/auth_result";
-        params = new AjaxParams();
+        AjaxParams params = new AjaxParams();
         params.put("session_key", session_key);
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
             @Override
@@ -278,7 +276,7 @@ public class HttpHelper {
 
     public void requestExit(String session_key , final Context context){
         String url = server() + "//account/out";
-        params = new AjaxParams();
+        AjaxParams params = new AjaxParams();
         params.put("session_key",session_key);
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
             @Override
@@ -302,7 +300,7 @@ public class HttpHelper {
 
     public void requestInfo(final Handler handler , String session_key , final Context context){
         String url = server() + "//user/info";
-        params = new AjaxParams();
+        AjaxParams params = new AjaxParams();
         params.put("session_key",session_key);
         finalHttp.post(url, params, new AjaxCallBack<Object>() {
             @Override
@@ -331,7 +329,7 @@ public class HttpHelper {
 
     public void requestUpdataInfo(final Handler handler , String session_key , UserInfo userInfo , final  Context context){
         String url = server() + "//user/update_info";
-        params = new AjaxParams();
+        AjaxParams params = new AjaxParams();
         params.put("session_key",session_key);
         params.put("info",jsonHelper.infoToJSON(userInfo));
         Log.i(TAG, "更新的数据    身份证号：" + userInfo.getIDNo() + "归属地：" + userInfo.getBelonging());
