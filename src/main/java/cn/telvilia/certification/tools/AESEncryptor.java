@@ -35,7 +35,8 @@ public class AESEncryptor {
 		return cipher;
 	}
 
-	private static String toHex(byte[] bytes) {
+	/** 小写十六进制，每字节两位 */
+	static String toHex(byte[] bytes) {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : bytes) {
 			sb.append(String.format("%02x", b));

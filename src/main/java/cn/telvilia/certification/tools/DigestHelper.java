@@ -23,11 +23,7 @@ public class DigestHelper {
 				md5.update(buffer, 0, count);
 			}
 			is.close();
-			StringBuilder sb = new StringBuilder();
-			for (byte b : md5.digest()) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
+			return AESEncryptor.toHex(md5.digest());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";

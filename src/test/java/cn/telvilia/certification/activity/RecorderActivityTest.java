@@ -103,10 +103,7 @@ public class RecorderActivityTest extends AppTest {
 	@Test
 	@Config(shadows = RecorderWithoutFrames.class)
 	public void restartStopsTheRecordingAndSearchesTheFaceAgain() {
-		RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class).setup().get();
-		createSurfaces(recorder);
-		recorder.setStatus(RecorderActivity.PREPARED);
-		recorder.findViewById(R.id.btnStart).performClick();
+		RecorderActivity recorder = started();
 		recorder.findViewById(R.id.btnRestart).performClick();
 		Button start = (Button) recorder.findViewById(R.id.btnStart);
 		assertEquals(View.VISIBLE, start.getVisibility());
@@ -121,10 +118,7 @@ public class RecorderActivityTest extends AppTest {
 	@Test
 	@Config(shadows = RecorderThatCannotStart.class)
 	public void aRecorderThatCannotStartGivesTheCameraBack() {
-		RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class).setup().get();
-		createSurfaces(recorder);
-		recorder.setStatus(RecorderActivity.PREPARED);
-		recorder.findViewById(R.id.btnStart).performClick();
+		RecorderActivity recorder = started();
 		assertEquals(RecorderActivity.SEARCH_FACE, (int) ReflectionHelpers.getField(recorder, "status"));
 		assertNull(ReflectionHelpers.getField(recorder, "mediarecorder"));
 		assertTrue(shadowOf(camera(recorder)).isPreviewing());
@@ -133,10 +127,7 @@ public class RecorderActivityTest extends AppTest {
 
 	@Test
 	public void aVideoWithoutFramesStillOpensTheCompletedScreen() {
-		RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class).setup().get();
-		createSurfaces(recorder);
-		recorder.setStatus(RecorderActivity.PREPARED);
-		recorder.findViewById(R.id.btnStart).performClick();
+		RecorderActivity recorder = started();
 		next(RecordCompletedActivity.class);
 		assertEquals(0, new File(PathHelper.getImagePath(app), "IMG1.jpg").length());
 		recorder.surfaceDestroyed(((SurfaceView) recorder.findViewById(R.id.surfaceView)).getHolder());
@@ -210,6 +201,15 @@ public class RecorderActivityTest extends AppTest {
 
 	private static Camera camera(RecorderActivity recorder) {
 		return ReflectionHelpers.getField(recorder, "mCamera");
+	}
+
+	/** A recorder whose start button is pressed once a face has been found. */
+	private static RecorderActivity started() {
+		RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class).setup().get();
+		createSurfaces(recorder);
+		recorder.setStatus(RecorderActivity.PREPARED);
+		recorder.findViewById(R.id.btnStart).performClick();
+		return recorder;
 	}
 
 	/** The device creates the camera preview and the overlay, 800x480 in landscape. */
