@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.telvilia.certification.R;
+import cn.telvilia.certification.constants.Constants;
 import cn.telvilia.certification.entity.UserInfo;
 import cn.telvilia.certification.tools.HttpHelper;
 import cn.telvilia.certification.tools.RegexHelper;
@@ -126,9 +127,9 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 			public void handleMessage(final Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				// what 1 carries a UserInfo in obj. Other codes are ignored and the fields keep
+				// SUCCESS carries a UserInfo in obj. Other codes are ignored and the fields keep
 				// whatever was typed.
-				case 1:
+				case Constants.SUCCESS:
 					info = (UserInfo) msg.obj;
 					etName.setText(info.getName());
 					etIDNo.setText(info.getIDNo());
@@ -147,7 +148,7 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 				.getSessionKeyFromXML(context);
 		HttpHelper.getInstance().requestInfo(handler, session_key, context);
 		// 获取当前界面类型
-		status = getIntent().getIntExtra("status", 1);
+		status = getIntent().getIntExtra("status", Constants.STATUS_EXAMING);
 		// 监听焦点变化
 		etName.setOnFocusChangeListener(this);
 		etIDNo.setOnFocusChangeListener(this);
@@ -159,7 +160,7 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 		ibExit.setOnClickListener(this);
 
 		// 界面类型为2时，姓名、身份证号和地址不可修改
-		if (2 == status) {
+		if (Constants.STATUS_SUCCESS == status) {
 
 			
 			// 不能获取焦点，不能编辑
@@ -192,9 +193,9 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 					public void handleMessage(final Message msg) {
 						super.handleMessage(msg);
 						switch (msg.what) {
-						// Only what 1 closes the screen. Any other code leaves it open so the user
+						// Only SUCCESS closes the screen. Any other code leaves it open so the user
 						// can try again.
-						case 1:
+						case Constants.SUCCESS:
 							App application = (App) ((Activity) context)
 									.getApplication();
 							// Popped from the app's activity stack before finish so the stack

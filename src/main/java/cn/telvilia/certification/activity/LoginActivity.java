@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.telvilia.certification.R;
+import cn.telvilia.certification.constants.Constants;
 import cn.telvilia.certification.dialog.ForgetPssWdDialog;
 import cn.telvilia.certification.entity.User;
 import cn.telvilia.certification.tools.HttpHelper;
@@ -104,19 +105,19 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 				super.handleMessage(msg);
 				hiddenProgress();
 
-				// what 5 is the only reply that re-enables the button. After what 1 the activity
+				// LOGIN_ERROR is the only reply that re-enables the button. After SUCCESS the activity
 				// finishes, and other codes hide progress but leave the button disabled.
-				if (msg.what == 5) {
+				if (msg.what == Constants.LOGIN_ERROR) {
 					btnCertification.setEnabled(true);
 					btnCertification
 							.setBackgroundResource(R.drawable.btn_login_selector);
 				}
 
-				if (msg.what == 1) {
-					// obj is an Integer status. 0 opens the recorder; any other value is passed on
+				if (msg.what == Constants.SUCCESS) {
+					// obj is an Integer status. STATUS_NO_VIDEO opens the recorder; any other value is passed on
 					// as the "status" extra to ResultActivity.
 					switch ((Integer) msg.obj) {
-					case 0:
+					case Constants.STATUS_NO_VIDEO:
 						intent = new Intent(context, RecorderActivity.class);
 						startActivity(intent);
 						((Activity) context).finish();

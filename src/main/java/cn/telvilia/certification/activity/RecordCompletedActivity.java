@@ -21,6 +21,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import cn.telvilia.certification.R;
+import cn.telvilia.certification.constants.Constants;
 import cn.telvilia.certification.dialog.MoreMenu;
 import cn.telvilia.certification.tools.DigestHelper;
 import cn.telvilia.certification.tools.HttpHelper;
@@ -107,25 +108,25 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 				super.handleMessage(msg);
 				switch (msg.what)
 				{
-				case 1:
-					// A what of 1 is expected to carry an Integer in obj. Only the value 2 changes
+				case Constants.SUCCESS:
+					// SUCCESS is expected to carry an Integer in obj. Only STATUS_SUCCESS changes
 					// anything: the re-record button loses its listener, shows the stop image and
 					// stops taking clicks.
 					int token = ((Integer) msg.obj).intValue();
-					if (token == 2)
+					if (token == Constants.STATUS_SUCCESS)
 					{
 						ibCertVideo.setOnClickListener(null);
 						ibCertVideo.setImageResource(R.drawable.btn_enter_stop);
 						ibCertVideo.setClickable(false);
 					}
 					break;
-				// A what of 17 comes from ZipFileThread once zipping has succeeded. It closes the
+				// ZIP_FILE_SUCCESS comes from ZipFileThread once zipping has succeeded. It closes the
 				// progress dialog and hands over to UploadingActivity; 18 tells that zipping failed.
 				case 18:
 					hiddenProgress();
 					Toast.makeText(context, "视频打包失败，请重新录制", Toast.LENGTH_SHORT).show();
 					break;
-				case 17:
+				case Constants.ZIP_FILE_SUCCESS:
 					hiddenProgress();
 					intent = new Intent(RecordCompletedActivity.this,
 							UploadingActivity.class);
@@ -250,7 +251,7 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 			if (isOrigin())
 			{
 				Message msg = handler.obtainMessage();
-				msg.what = doZip() ? 17 : 18;
+				msg.what = doZip() ? Constants.ZIP_FILE_SUCCESS : 18;
 				handler.sendMessage(msg);
 			}
 		}

@@ -38,6 +38,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import cn.telvilia.certification.R;
+import cn.telvilia.certification.constants.Constants;
 import cn.telvilia.certification.tools.DigestHelper;
 import cn.telvilia.certification.tools.HttpHelper;
 import cn.telvilia.certification.tools.PathHelper;
@@ -1142,7 +1143,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 		App application = (App) getApplication();
 		Activity lastActivity = application.getActivityManager().popActivity(this);
 		// Coming from RegisterActivity, or from no screen at all, leads to LoginActivity. Any other
-		// previous activity is reopened only after the HTTP result arrives with what == 1, and
+		// previous activity is reopened only after the HTTP result arrives with SUCCESS, and
 		// msg.obj must then be an Integer for the "status" extra.
 		if (lastActivity == null || lastActivity instanceof RegisterActivity)
 		{
@@ -1160,7 +1161,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 				public void handleMessage(Message msg)
 				{
 					super.handleMessage(msg);
-					if (msg.what == 1)
+					if (msg.what == Constants.SUCCESS)
 					{
 						intent.putExtra("status", (Integer) msg.obj);
 						startActivity(intent);

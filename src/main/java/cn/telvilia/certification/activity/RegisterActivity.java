@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.telvilia.certification.R;
+import cn.telvilia.certification.constants.Constants;
 import cn.telvilia.certification.dialog.DisclamerDialog;
 import cn.telvilia.certification.entity.User;
 import cn.telvilia.certification.entity.UserInfo;
@@ -235,7 +236,7 @@ public class RegisterActivity extends BaseFragmentActivity implements View.OnCli
 								super.handleMessage(msg);
 								
 								switch (msg.what){
-								case 1:
+								case Constants.SUCCESS:
 									
 									String session_key = (String)msg.obj;
 									

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import cn.telvilia.certification.R;
+import cn.telvilia.certification.constants.Constants;
 import cn.telvilia.certification.dialog.MoreMenu;
 import cn.telvilia.certification.tools.HttpHelper;
 import cn.telvilia.certification.tools.SharedPreferencesHelper;
@@ -56,17 +57,17 @@ public class ResultActivity extends BaseFragmentActivity implements View.OnClick
 		FragmentTransaction ft = fm.beginTransaction();
 		
 		// 添加碎片
-		status = getIntent().getIntExtra("status", 1);
+		status = getIntent().getIntExtra("status", Constants.STATUS_EXAMING);
 		switch (status){
-		case 1:
+		case Constants.STATUS_EXAMING:
 			ef = new ExamingFragment();
 			ft.add(R.id.fragment_root, ef);
 			break;
-		case 2:
+		case Constants.STATUS_SUCCESS:
 			sf = new SuccessFragment();
 			ft.add(R.id.fragment_root, sf);
 			break;
-		case 3:
+		case Constants.STATUS_FAILURE:
 			ff = new FailureFragment();
 			ft.add(R.id.fragment_root, ff);
 			break;
@@ -83,7 +84,7 @@ public class ResultActivity extends BaseFragmentActivity implements View.OnClick
 		
 		// 设置点击事件监听器
 		ibCertArchive.setOnClickListener(this);
-		if(status != 2){
+		if(status != Constants.STATUS_SUCCESS){
 		    ibCertVideo.setOnClickListener(this);
 		}else{
 			ibCertVideo.setImageResource(R.drawable.btn_enter_stop);
@@ -125,8 +126,8 @@ public class ResultActivity extends BaseFragmentActivity implements View.OnClick
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if(msg.what == 1)
-				    if ((int)msg.obj == 2){
+				if(msg.what == Constants.SUCCESS)
+				    if ((int)msg.obj == Constants.STATUS_SUCCESS){
 				    	ibCertVideo.setOnClickListener(null);
 						ibCertVideo.setImageResource(R.drawable.btn_enter_stop);
 						ibCertVideo.setClickable(false);

@@ -21,6 +21,7 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 
 import cn.telvilia.certification.R;
+import cn.telvilia.certification.constants.Constants;
 import cn.telvilia.certification.entity.User;
 import cn.telvilia.certification.entity.VersionContainer;
 import cn.telvilia.certification.tools.HttpHelper;
@@ -54,7 +55,7 @@ public class SplashActivity extends BaseActivity{
 		if(SharedPreferencesHelper.isFirstTimeUse(context)){	//test for first use
 			intent = new Intent(context, HelperActivity.class);
 			intent.putExtra("isFirstTimeUse", true);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Constants.IS_FIRST_TIME_USE);
 		}else{
 			init();
 		}
@@ -62,7 +63,7 @@ public class SplashActivity extends BaseActivity{
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
-		if(requestCode==1){
+		if(requestCode==Constants.IS_FIRST_TIME_USE){
 			init();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -114,7 +115,7 @@ public class SplashActivity extends BaseActivity{
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);                    //这里是版本库和APP版本比较
 					switch (msg.what){
-					case 1:
+					case Constants.SUCCESS:
 						final VersionContainer versionContainer =(VersionContainer)msg.obj;
 						if(!versionContainer.getVersion().equals(getVersion())){    //当不一致时更新
 							new AlertDialog.Builder(context)

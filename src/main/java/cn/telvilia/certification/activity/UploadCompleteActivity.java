@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import cn.telvilia.certification.R;
+import cn.telvilia.certification.constants.Constants;
 import cn.telvilia.certification.dialog.MoreMenu;
 import cn.telvilia.certification.tools.HttpHelper;
 import cn.telvilia.certification.tools.PathHelper;
@@ -27,8 +28,8 @@ import cn.telvilia.certification.view.ButtonEx;
 import java.io.File;
 
 /**
- * Shows the outcome of an upload, chosen by the "uploaded" extra: 1 is success, 2 is an error with
- * a retry dialog, 4 is a failure with a retry dialog. Any other value leaves the notice text as
+ * Shows the outcome of an upload, chosen by the "uploaded" extra: SUCCESS, FAILURE (an error with
+ * a retry dialog) or ERROR (a failure with a retry dialog). Any other value leaves the notice text as
  * laid out and shows no dialog.
  */
 public class UploadCompleteActivity extends BaseActivity implements View.OnClickListener {
@@ -56,14 +57,14 @@ public class UploadCompleteActivity extends BaseActivity implements View.OnClick
 
     private void init() {
         tvNotice = (TextView) findViewById(R.id.tvNotice);
-        // A missing "uploaded" extra defaults to 2, so it is handled as an upload error.
-        switch (getIntent().getIntExtra("uploaded", 2)) {
+        // A missing "uploaded" extra defaults to FAILURE, so it is handled as an upload error.
+        switch (getIntent().getIntExtra("uploaded", Constants.FAILURE)) {
 
-            case 1:
+            case Constants.SUCCESS:
                 tvNotice.setText("上传成功！");
                 break;
 
-            case 2:
+            case Constants.FAILURE:
 
                 tvNotice.setText("上传错误！");
                 AlertDialog dlgReUpload = new AlertDialog.Builder(context)
@@ -85,7 +86,7 @@ public class UploadCompleteActivity extends BaseActivity implements View.OnClick
                 dlgReUpload.setCanceledOnTouchOutside(false);
                 break;
 
-            case 4:
+            case Constants.ERROR:
                 tvNotice.setText("上传失败！\n请在流畅的网络环境下上传");
 
                 AlertDialog dlgReUpload1 = new AlertDialog.Builder(context)
@@ -210,7 +211,7 @@ public class UploadCompleteActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Asks the server for the result. If the reply has what 1 and obj 2, the video button is
+     * Asks the server for the result. If the reply has SUCCESS and obj STATUS_SUCCESS, the video button is
      * disabled and shows the stop image. msg.obj must be an Integer; a null obj would fail when
      * unboxed.
      */
@@ -227,9 +228,9 @@ public class UploadCompleteActivity extends BaseActivity implements View.OnClick
 
                 switch (msg.what) {
 
-                    case 1:
+                    case Constants.SUCCESS:
                         switch ((Integer) msg.obj) {
-                            case 2:
+                            case Constants.STATUS_SUCCESS:
                                 ibCertVideo.setOnClickListener(null);
                                 ibCertVideo.setImageResource(R.drawable.btn_enter_stop);
                                 ibCertVideo.setClickable(false);

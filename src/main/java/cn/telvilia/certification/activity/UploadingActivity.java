@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.telvilia.certification.R;
+import cn.telvilia.certification.constants.Constants;
 import cn.telvilia.certification.tools.HttpHelper;
 import cn.telvilia.certification.tools.PathHelper;
 import cn.telvilia.certification.tools.SharedPreferencesHelper;
@@ -49,7 +50,7 @@ public class UploadingActivity extends BaseActivity {
 	private int timer;
 
 	/**
-	 * -1 while pending, then 1 (done), 2 (error) or 4 (failure), as set by doUpload's handler.
+	 * -1 while pending, then SUCCESS, FAILURE or ERROR, as set by doUpload's handler.
 	 */
 	private volatile int status;
 
@@ -99,13 +100,13 @@ public class UploadingActivity extends BaseActivity {
 
 					// A failure leaves at once on the next tick, without waiting for the 20-second
 					// minimum.
-					if (status == 4) {
+					if (status == Constants.ERROR) {
 
 						HttpHelper.getInstance().stopAdThread();
 
 						intent = new Intent(UploadingActivity.this,
 								UploadCompleteActivity.class);
-						intent.putExtra("uploaded", 4);
+						intent.putExtra("uploaded", Constants.ERROR);
 						startActivity(intent);
 						isRun = false;
 						((Activity) context).finish();
@@ -119,7 +120,7 @@ public class UploadingActivity extends BaseActivity {
 					if (timer >= 20 && status > 0) {
 						switch (status) {
 
-						case 1:
+						case Constants.SUCCESS:
 
 							HttpHelper.getInstance().stopAdThread();
 
@@ -131,18 +132,18 @@ public class UploadingActivity extends BaseActivity {
 
 							intent = new Intent(UploadingActivity.this,
 									UploadCompleteActivity.class);
-							intent.putExtra("uploaded", 1);
+							intent.putExtra("uploaded", Constants.SUCCESS);
 							startActivity(intent);
 
 							((Activity) context).finish();
 
 							break;
-						case 2:
+						case Constants.FAILURE:
 
 							HttpHelper.getInstance().stopAdThread();
 							intent = new Intent(UploadingActivity.this,
 									UploadCompleteActivity.class);
-							intent.putExtra("uploaded", 2);
+							intent.putExtra("uploaded", Constants.FAILURE);
 							Log.i(TAG, "传地来的错误是：" + err);
 							intent.putExtra("uploaded_err", err);
 							startActivity(intent);
@@ -195,7 +196,7 @@ public class UploadingActivity extends BaseActivity {
 
 				switch (msg.what) {
 
-				case 1:
+				case Constants.SUCCESS:
 					// msg.obj is taken as the image address string.
 					finalBitmap.display(ivAd, (String) msg.obj);
 					Log.i(TAG, "显示广告图片");
@@ -220,21 +221,21 @@ public class UploadingActivity extends BaseActivity {
 				super.handleMessage(msg);
 				switch (msg.what) {
 
-				case 1:// 上传完成
-					setStatus(1);
+				case Constants.SUCCESS:// 上传完成
+					setStatus(Constants.SUCCESS);
 					break;
 
-				case 2:// 上传错误
+				case Constants.FAILURE:// 上传错误
 					setErr((String) msg.obj);
-					setStatus(2);
+					setStatus(Constants.FAILURE);
 					break;
 
-				case 3:// 进度更新
+				case Constants.UPLOADING:// 进度更新
 					// The progress value is shown as a bare number.
 					tvProgress.setText((Integer) msg.obj + "");
 					break;
-				case 4:// 上传失败
-					setStatus(4);
+				case Constants.ERROR:// 上传失败
+					setStatus(Constants.ERROR);
 					break;
 				}
 			}

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import cn.telvilia.certification.constants.Constants;
 import cn.telvilia.certification.entity.AdListStatus;
 import cn.telvilia.certification.entity.AdStatus;
 import cn.telvilia.certification.entity.AddrStatus;
@@ -124,7 +125,7 @@ public class HttpHelper {
                 VersionContainer versionContainer = jsonHelper.getVersion(t.toString());
                 if (versionContainer.getFlag().equals("success")) {
                     Message msg = handler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = Constants.SUCCESS;
                     msg.obj = versionContainer;
                     handler.sendMessage(msg);
                 } else {
@@ -161,7 +162,7 @@ public class HttpHelper {
                 LoginStatus loginStatus = jsonHelper.getLoginStatus(t.toString());
                 if (loginStatus.getFlag().equals("success")) {
                     Message msg = handler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = Constants.SUCCESS;
                     msg.obj = loginStatus.getSessionKey();
                     handler.sendMessage(msg);
                 } else {
@@ -183,7 +184,7 @@ public class HttpHelper {
                 Log.i(TAG, "登陆请求失败:" + errorNo + strMsg);
                 Toast.makeText(context, "登陆失败，请检查网络", Toast.LENGTH_SHORT).show();
                 Message msg = handler.obtainMessage();
-                msg.what = 5;
+                msg.what = Constants.LOGIN_ERROR;
                 handler.sendMessage(msg);
             }
 
@@ -199,7 +200,7 @@ public class HttpHelper {
                     requestResult(handler, loginStatus.getSessionKey(), context);
                 } else {
                     Message msg = handler.obtainMessage();
-                    msg.what = 5;
+                    msg.what = Constants.LOGIN_ERROR;
                     handler.sendMessage(msg);
                     Toast.makeText(context,loginStatus.getErr()+"",Toast.LENGTH_SHORT).show();
                 }
@@ -264,7 +265,7 @@ public class HttpHelper {
                 ResultStatus resultStatus = jsonHelper.getResult(t.toString());
                 if (resultStatus.getFlag().equals("success")){
                     Message msg = handler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = Constants.SUCCESS;
                     msg.obj = resultStatus.getStatus();
                     handler.sendMessage(msg);
                 } else {
@@ -317,7 +318,7 @@ public class HttpHelper {
                 UserInfo userInfo = jsonHelper.getInfo(t.toString());
                 if(userInfo.getFlag().equals("success")) {
                     Message msg = handler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = Constants.SUCCESS;
                     msg.obj = userInfo;
                     handler.sendMessage(msg);
                 } else {
@@ -349,7 +350,7 @@ public class HttpHelper {
                 if (userInfo.getFlag().equals("success")) {
                     Toast.makeText(context,"修改成功",Toast.LENGTH_SHORT).show();
                     Message msg = handler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = Constants.SUCCESS;
                     handler.sendMessage(msg);
                 } else {
                     Toast.makeText(context,userInfo.getErr()+"",Toast.LENGTH_SHORT).show();
@@ -394,7 +395,7 @@ public class HttpHelper {
                 Log.i(TAG, "onLoading正在执行");
                 Log.i(TAG, "total is:" + total + "current is:" + current);
                 Message msg = handler.obtainMessage();
-                msg.what = 3;
+                msg.what = Constants.UPLOADING;
                 msg.obj = (int) (current * 100.0F / total);
                 handler.sendMessage(msg);
             }
@@ -404,7 +405,7 @@ public class HttpHelper {
                 Log.i(TAG, "上传失败：" + message);
                 exception.printStackTrace();
                 Message msg = handler.obtainMessage();
-                msg.what = 4;
+                msg.what = Constants.ERROR;
                 handler.sendMessage(msg);
                 Toast.makeText(context, "上传失败，请检查网络\n" + "ErrorNoorNo:" + message, Toast.LENGTH_SHORT).show();
             }
@@ -415,11 +416,11 @@ public class HttpHelper {
                 UploadStatus uploadStatus = jsonHelper.getUpload(responseInfo.result);
                 if (uploadStatus.getFlag().equals("success")) {
                     Message msg = handler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = Constants.SUCCESS;
                     handler.sendMessage(msg);
                 } else {
                     Message msg = handler.obtainMessage();
-                    msg.what = 2;
+                    msg.what = Constants.FAILURE;
                     Log.i(TAG, uploadStatus.getErr());
                     msg.obj = uploadStatus.getErr();
                     handler.sendMessage(msg);
@@ -465,7 +466,7 @@ public class HttpHelper {
                                     i = 0;
                                 }
                                 Message msg = handler.obtainMessage();
-                                msg.what = 1;
+                                msg.what = Constants.SUCCESS;
                                 msg.obj = urls[i];
                                 Log.i(TAG, "测试图片地址：" + urls[i]);
                                 handler.sendMessage(msg);

@@ -16,6 +16,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import cn.telvilia.certification.R;
+import cn.telvilia.certification.activity.RecorderActivity;
 import cn.telvilia.certification.tools.SharedPreferencesHelper;
 
 /**
@@ -156,10 +157,10 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			// The overlay is transparent, so it is cleared first or the previous frame's drawing
 			// would remain.
 			canvas.drawColor(0x00, PorterDuff.Mode.CLEAR);
-			// Status 1 covers the whole screen below, so the window and masks are drawn only for
+			// PREPARING covers the whole screen below, so the window and masks are drawn only for
 			// the other states.
-			if (status != 1) {
-				if (status == 4)
+			if (status != RecorderActivity.PREPARING) {
+				if (status == RecorderActivity.RECORDING)
 					paint.setColor(Color.GREEN);
 				else if (legalFace == 1)
 					paint.setColor(Color.GREEN);
@@ -194,7 +195,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			Log.i(TAG, "当前状态是：" + status);
 			Log.i(TAG, "当前的秒数是: " + recordSecd);
 			switch (status) {
-			case 1:// 即将进行视频录入
+			case RecorderActivity.PREPARING:// 即将进行视频录入
 				paint.setColor(getResources().getColor(R.color.gray));
 				paint.setStyle(Style.FILL_AND_STROKE);
 				canvas.drawRect(0, 0, screenWidth, screenHeight, paint);
@@ -208,19 +209,19 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				canvas.drawText(strNoticeSmall2, screenWidth / 3, screenHeight / 2 + screenHeight * 2 / 10, paint);
 				canvas.drawText(strNoticeSmall3, screenWidth / 3, screenHeight / 2 + screenHeight * 3 / 10, paint);
 				break;
-			case 2: // 等待脸部
+			case RecorderActivity.SEARCH_FACE: // 等待脸部
 				paint.setTextSize(screenHeight / 20);
 				paint.setTextAlign(Align.CENTER);
 				// With winTop at a sixth of the height, the baseline is 1/24 of the height above
 				// the bottom, e.g. 1035 at 1080.
 				canvas.drawText(strNotice, screenWidth / 2, screenHeight - winTop / 4, paint);
 				break;
-			case 3:
+			case RecorderActivity.PREPARED:
 				paint.setTextSize(screenHeight / 20);
 				paint.setTextAlign(Align.CENTER);
 				canvas.drawText(strQuestion, screenWidth / 2, screenHeight - winTop / 4, paint);
 				break;
-			case 4:// 显示问题和录制秒数
+			case RecorderActivity.RECORDING:// 显示问题和录制秒数
 				paint.setTextSize(screenHeight / 20);
 				paint.setTextAlign(Align.CENTER);
 				canvas.drawText(strQuestion, screenWidth / 2, screenHeight - winTop / 4, paint);
