@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import cn.telvilia.certification.R;
+import cn.telvilia.certification.constants.Constants;
 import cn.telvilia.certification.dialog.PickerDialog;
 import cn.telvilia.certification.entity.Addr;
 import cn.telvilia.certification.tools.OnCloseDialogListener;
@@ -67,7 +68,7 @@ public class AddressFragment extends Fragment {
 		codeProvince = "00";
 		codeCity = "00";
 		codeCounty = "00";
-		FinalDb finalDb = FinalDb.create(context, "addr.db");
+		FinalDb finalDb = FinalDb.create(context, Constants.DB_NAME);
 		// 读取省份信息
 		List<Addr> listProvinces = finalDb.findAllByWhere(Addr.class,
 				"level=1");
@@ -128,7 +129,7 @@ public class AddressFragment extends Fragment {
 	public void refreshFromCode(String code) {
 		Log.i(TAG,"=============================为什么你会出现这么多次！"+code);
 		boolean isProvince,isCity,isCounty;
-		FinalDb finalDb = FinalDb.create(context, "addr.db");
+		FinalDb finalDb = FinalDb.create(context, Constants.DB_NAME);
 		String tmpCodeProvince = code.substring(0, 2);
 		String tmpCodeCity = code.substring(2, 4);
 		String tmpCodeCounty = code.substring(4, 6);
@@ -248,7 +249,7 @@ public class AddressFragment extends Fragment {
 			// the first entry of their lists, so the city list must be non-empty.
 			if(!codeProvince.equals(provinces[count].substring(0, 2))){
 				codeProvince = provinces[count].substring(0, 2);
-				FinalDb finalDb = FinalDb.create(context, "addr.db");
+				FinalDb finalDb = FinalDb.create(context, Constants.DB_NAME);
 				List<Addr> listCities = finalDb.findAllByWhere(Addr.class,"parent=\"" + codeProvince + "\"");
 				cities = new String[listCities.size()];
 				for (int i = 0; i < listCities.size(); i++) {
@@ -279,7 +280,7 @@ public class AddressFragment extends Fragment {
 			// Picking the same city again keeps the current county.
 			if(!codeCity.equals(cities[count].substring(0, 2))){
 				codeCity = cities[count].substring(0, 2);
-				FinalDb finalDb = FinalDb.create(context, "addr.db");
+				FinalDb finalDb = FinalDb.create(context, Constants.DB_NAME);
 				List<Addr> listCounties = finalDb.findAllByWhere(Addr.class,"parent=\"" + codeProvince+codeCity + "\"");
 				counties = new String[listCounties.size()];
 				for (int i = 0; i < listCounties.size(); i++) {

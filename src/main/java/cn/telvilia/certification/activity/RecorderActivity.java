@@ -129,9 +129,9 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 	private void initParam()
 	{
 		// 设置引导阶段播放时长
-		delayMillis = context.getSharedPreferences("DataXML", Context.MODE_PRIVATE).getInt("prompt", 7) * 1000;
+		delayMillis = context.getSharedPreferences(Constants.XMLName, Context.MODE_PRIVATE).getInt("prompt", 7) * 1000;
 		// 录制时长设定
-		recordTime = context.getSharedPreferences("DataXML", Context.MODE_PRIVATE).getInt("recording", 10);
+		recordTime = context.getSharedPreferences(Constants.XMLName, Context.MODE_PRIVATE).getInt("recording", 10);
 		// 录制比特率
 		bitRate = 1600000;
 		// 保存视频路径
@@ -544,7 +544,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		Log.i("Recorder", "测试：预览层Created");
+		Log.i(TAG, "测试：预览层Created");
 		try
 		{
 
@@ -580,7 +580,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
-		Log.i("Recorder", "测试：预览层Changed");
+		Log.i(TAG, "测试：预览层Changed");
 		surfaceHolder = holder;
 
 	}
@@ -616,11 +616,11 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		Log.i("Recorder", "测试：预览层Destroyed");
+		Log.i(TAG, "测试：预览层Destroyed");
 		// Interrupting ends the scan loop at its next check or sleep; the camera is released
 		// further down.
 		scanThread.interrupt();
-		Log.i("Recorder", "测试：预览层Destroyed===");
+		Log.i(TAG, "测试：预览层Destroyed===");
 		if (mediarecorder != null)
 		{
 			mediarecorder.stop();
@@ -885,7 +885,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 			// makes parseLong throw, and the RuntimeException catch turns that into a null return.
 			long time = Long.parseLong(stime) * 1000;
 
-			Log.i("TAG", "time = " + time);
+			Log.i(TAG, "time = " + time);
 			bitmap = retriever.getFrameAtTime((long) (time * percent));
 
 		}

@@ -97,7 +97,7 @@ public class SplashActivity extends BaseActivity{
 		PathHelper.copyAddrDB(context);
 		
 		// set delay time of advertising page
-		setDelayMillis(context.getSharedPreferences("DataXML", Context.MODE_PRIVATE).getInt("advertising", 3)*1000);
+		setDelayMillis(context.getSharedPreferences(Constants.XMLName, Context.MODE_PRIVATE).getInt("advertising", 3)*1000);
 		
 		// request address data
 		Handler addrHandler = new Handler(){
@@ -161,7 +161,7 @@ public class SplashActivity extends BaseActivity{
 		user.setUserName(SharedPreferencesHelper.getFromXML(this).getUserName());
 		user.setPssWd(SharedPreferencesHelper.getFromXML(this).getPssWd());
 
-		if( user.getUserName() != "No Data" && user.getPssWd()!= "No Data"  && user.getUserName() != null && user.getPssWd() != null){
+		if( user.getUserName() != SharedPreferencesHelper.ERROR && user.getPssWd()!= SharedPreferencesHelper.ERROR  && user.getUserName() != null && user.getPssWd() != null){
 			intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 			this.finish();

@@ -452,7 +452,7 @@ public class HttpHelper {
                 final AdListStatus adListStatus = jsonHelper.getAdList(t.toString());
                 if (adListStatus.getFlag().equals("success")) {
                     final String[] urls = adListStatus.getUrls();
-                    SharedPreferences sp = context.getSharedPreferences("DataXML" , Context.MODE_PRIVATE);
+                    SharedPreferences sp = context.getSharedPreferences(Constants.XMLName , Context.MODE_PRIVATE);
                     final Integer delayMillis = 1000 * sp.getInt("advertising_list" , 5);
                     isRun = true;
                     adThread = new Thread(){

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import cn.telvilia.certification.R;
+import cn.telvilia.certification.constants.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +36,7 @@ public class PathHelper {
 		// mkdir makes only one level, so getTmpPath depends on this call creating the base folder
 		// first.
 		File fileFolder = new File(Environment.getExternalStorageDirectory()
-				+ "/.certification/");
+				+ Constants.BASE_FOLDER);
 		if (!fileFolder.exists()) {
 			fileFolder.mkdir();
 		}
@@ -111,13 +112,13 @@ public class PathHelper {
 	 * @param context
 	 */
 	public static void copyAddrDB(Context context) {
-		File biteFile = context.getDatabasePath("addr.db");
+		File biteFile = context.getDatabasePath(Constants.DB_NAME);
 		Log.i(TAG, "数据库文件是否存在：" + biteFile.exists());
 		if (!biteFile.exists()) {
 			InputStream is = null;
 			try {
 				try {
-					is = context.getAssets().open("addr.db");
+					is = context.getAssets().open(Constants.DB_NAME);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -125,7 +126,7 @@ public class PathHelper {
 				// Opening and closing an empty database makes sure the databases directory exists,
 				// so the FileOutputStream can create the file. The copy then overwrites that empty
 				// database.
-				SQLiteDatabase db = context.openOrCreateDatabase("addr.db",
+				SQLiteDatabase db = context.openOrCreateDatabase(Constants.DB_NAME,
 						Context.MODE_PRIVATE, null);
 				db.close();
 				FileOutputStream fos;
