@@ -244,11 +244,11 @@ public class AddressFragment extends Fragment {
 	 * 选择完省份之后重新设置
 	 */
 	private OnCloseDialogListener refreshProvince=new OnCloseDialogListener() {
-		public void onCloseDialog(int count) {
+		public void onCloseDialog(int index) {
 			// Picking the same province again changes nothing. Otherwise city and county reset to
 			// the first entry of their lists, so the city list must be non-empty.
-			if(!codeProvince.equals(provinces[count].substring(0, 2))){
-				codeProvince = provinces[count].substring(0, 2);
+			if(!codeProvince.equals(provinces[index].substring(0, 2))){
+				codeProvince = provinces[index].substring(0, 2);
 				FinalDb finalDb = FinalDb.create(context, Constants.DB_NAME);
 				List<Addr> listCities = finalDb.findAllByWhere(Addr.class,"parent=\"" + codeProvince + "\"");
 				cities = new String[listCities.size()];
@@ -265,7 +265,7 @@ public class AddressFragment extends Fragment {
 				}
 				// A city without counties leaves the county unpicked.
 				codeCounty = counties.length > 0 ? counties[0].substring(0,2) : "00";
-				btnProvince.setText(toThreeWord(provinces[count]));
+				btnProvince.setText(toThreeWord(provinces[index]));
 				btnCity.setText(toThreeWord(cities[0]));
 				btnCounty.setText(counties.length > 0 ? toThreeWord(counties[0]) : "县城");
 			}
@@ -276,10 +276,10 @@ public class AddressFragment extends Fragment {
 	 * 选择完市份之后重新设置
 	 */
 	private OnCloseDialogListener refreshCity = new OnCloseDialogListener() {
-		public void onCloseDialog(int count) {
+		public void onCloseDialog(int index) {
 			// Picking the same city again keeps the current county.
-			if(!codeCity.equals(cities[count].substring(0, 2))){
-				codeCity = cities[count].substring(0, 2);
+			if(!codeCity.equals(cities[index].substring(0, 2))){
+				codeCity = cities[index].substring(0, 2);
 				FinalDb finalDb = FinalDb.create(context, Constants.DB_NAME);
 				List<Addr> listCounties = finalDb.findAllByWhere(Addr.class,"parent=\"" + codeProvince+codeCity + "\"");
 				counties = new String[listCounties.size()];
@@ -287,7 +287,7 @@ public class AddressFragment extends Fragment {
 					counties[i] = String.valueOf(listCounties.get(i).getCode())+ listCounties.get(i).getName();
 				}
 				codeCounty = counties.length > 0 ? counties[0].substring(0,2) : "00";
-				btnCity.setText(toThreeWord(cities[count]));
+				btnCity.setText(toThreeWord(cities[index]));
 				Log.i(TAG,"这是测试：省长"+ provinces.length + "市长" + cities.length+ "县长" + counties.length);
 				btnCounty.setText(counties.length > 0 ? toThreeWord(counties[0]) : "县城");
 			}
@@ -297,10 +297,10 @@ public class AddressFragment extends Fragment {
 	 * 选择完县城之后重新设置
 	 */
 	private OnCloseDialogListener refreshCounty = new OnCloseDialogListener() {
-		public void onCloseDialog(int count) {
+		public void onCloseDialog(int index) {
 			// Unlike the other two levels, this always overwrites, even for the same choice.
-			codeCounty = counties[count].substring(0, 2);
-			btnCounty.setText(toThreeWord(counties[count]));
+			codeCounty = counties[index].substring(0, 2);
+			btnCounty.setText(toThreeWord(counties[index]));
 		}
 	};
 	

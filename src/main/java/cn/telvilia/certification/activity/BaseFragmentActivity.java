@@ -59,8 +59,8 @@ public class BaseFragmentActivity extends FragmentActivity{
 			/*删除临时图片以及压缩包*/
 			PathHelper.deleteDirectory(PathHelper.getTmpPath(context));
 			new File(PathHelper.getZipPath(context)).delete();
-			String sessiton_key=SharedPreferencesHelper.getSessionKeyFromXML(context);
-			HttpHelper.getInstance().requestExit(sessiton_key,context);
+			String session_key=SharedPreferencesHelper.getSessionKeyFromXML(context);
+			HttpHelper.getInstance().requestExit(session_key,context);
 			App  application = (App)getApplication();
 		    application.getActivityManager().exit();
 		}

@@ -34,7 +34,7 @@ import cn.telvilia.certification.view.ButtonEx;
 
 /**
  * Screen for viewing and editing the user's profile. Fields are filled from the server and saved
- * back through requestUpdataInfo. The "status" extra decides whether name, ID number and address
+ * back through requestUpdateInfo. The "status" extra decides whether name, ID number and address
  * can be changed.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -57,7 +57,7 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 	private TextView tvLiveNotice;
 	private TextView tvUnitNotice;
 	private ButtonEx btnSave;
-	private LinearLayout ibExit;
+	private LinearLayout tvReturnToLogin;
 	private TextView backTv;
 
 	private ColorStateList colorGreen;
@@ -96,15 +96,15 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 		etLive = (EditText) findViewById(R.id.etLive);
 		etUnit = (EditText) findViewById(R.id.etUnit);
 		btnSave = (ButtonEx) findViewById(R.id.btnSave);
-		ibExit = (LinearLayout) findViewById(R.id.tvReturnToLogin);
+		tvReturnToLogin = (LinearLayout) findViewById(R.id.tvReturnToLogin);
 		backTv= (TextView)findViewById(R.id.back_tv);
 		backTv.setText("返回");
 
 
 		// Letters in the ID number are uppercased as typed, and input stops at 18 characters.
 		// setFilters replaces any filters set in the layout.
-		InputFilter[] FilterArray = { new InputFilter.AllCaps(),new InputFilter.LengthFilter(18)};
-		etIDNo.setFilters(FilterArray);
+		InputFilter[] filterArray = { new InputFilter.AllCaps(),new InputFilter.LengthFilter(18)};
+		etIDNo.setFilters(filterArray);
 
 		tvNameNotice = (TextView) findViewById(R.id.tvNameNotice);
 		tvIDNoNotice = (TextView) findViewById(R.id.tvIDNoNotice);
@@ -157,7 +157,7 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 		etUnit.setOnFocusChangeListener(this);
 
 		btnSave.setOnClickListener(this);
-		ibExit.setOnClickListener(this);
+		tvReturnToLogin.setOnClickListener(this);
 
 		// 界面类型为2时，姓名、身份证号和地址不可修改
 		if (Constants.STATUS_SUCCESS == status) {
@@ -183,7 +183,7 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 			// isLegal also copies the field text into the str fields used just below.
 			if (isLegal()) {
 
-				String sessiton_key = SharedPreferencesHelper
+				String session_key = SharedPreferencesHelper
 						.getSessionKeyFromXML(context);
 				// Replaces the profile loaded from the server with the values entered on screen.
 				info = new UserInfo(strName, strIDNo, strPhone, strLive,
@@ -210,8 +210,8 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 						}
 					}
 				};
-				HttpHelper.getInstance().requestUpdataInfo(handler,
-						sessiton_key, info, context);
+				HttpHelper.getInstance().requestUpdateInfo(handler,
+						session_key, info, context);
 			}
 			break;
 		case R.id.tvReturnToLogin:

@@ -70,10 +70,10 @@ public class HelperActivity extends BaseActivity{
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				// arg0 is the leftmost visible page. It reaches 4 only once the empty trailing
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				// position is the leftmost visible page. It reaches 4 only once the empty trailing
 				// page fills the screen, that is, after swiping past the last image.
-				if (arg0 == 4) {
+				if (position == 4) {
 					App application = (App) ((Activity) context)
 							.getApplication();
 					application.getActivityManager().popActivity(
@@ -156,9 +156,9 @@ public class HelperActivity extends BaseActivity{
 		pagerAdapter = new PagerAdapter() {
 			// 判断页面视图是否与对象对应
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Each page view also serves as its own key object.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			// 实例化父容器中的组件

@@ -34,8 +34,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 
 	private EditText etUserName;
 	private EditText etPssWd;
-	private TextView ibRegister;
-	private TextView ibForgetPssWd;
+	private TextView tvRegister;
+	private TextView tvForgetPssWd;
 	private ButtonEx btnCertification;
 	private Intent intent;
 
@@ -60,12 +60,12 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 		etUserName.setText(user.getUserName());
 		etPssWd.setText(user.getPssWd());
 
-		ibRegister = (TextView) findViewById(R.id.tvRegister);
-		ibForgetPssWd = (TextView) findViewById(R.id.tvForgetPssWd);
+		tvRegister = (TextView) findViewById(R.id.tvRegister);
+		tvForgetPssWd = (TextView) findViewById(R.id.tvForgetPssWd);
 		btnCertification = (ButtonEx) findViewById(R.id.btnCertification);
 
-		ibRegister.setOnClickListener(this);
-		ibForgetPssWd.setOnClickListener(this);
+		tvRegister.setOnClickListener(this);
+		tvForgetPssWd.setOnClickListener(this);
 		btnCertification.setOnClickListener(this);
 	}
 

@@ -95,7 +95,7 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 		// 设置视频路径
 		vvVideo.setVideoPath(PathHelper.getVideoPath(context));
 		// 设置视频播放完后监听器
-		vvVideo.setOnCompletionListener(completionL);
+		vvVideo.setOnCompletionListener(completionListener);
 		// 设置预览（第3张）
 		ivPreview.setImageURI(Uri.parse(PathHelper.getImagePath(context)
 				+ "/IMG3.jpg"));
@@ -112,8 +112,8 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 					// SUCCESS is expected to carry an Integer in obj. Only STATUS_SUCCESS changes
 					// anything: the re-record button loses its listener, shows the stop image and
 					// stops taking clicks.
-					int token = ((Integer) msg.obj).intValue();
-					if (token == Constants.STATUS_SUCCESS)
+					int status = ((Integer) msg.obj).intValue();
+					if (status == Constants.STATUS_SUCCESS)
 					{
 						ibCertVideo.setOnClickListener(null);
 						ibCertVideo.setImageResource(R.drawable.btn_enter_stop);
@@ -140,7 +140,7 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 		};
 	}
 
-	private MediaPlayer.OnCompletionListener completionL = new MediaPlayer.OnCompletionListener()
+	private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener()
 	{
 		@Override
 		public void onCompletion(MediaPlayer mp)
@@ -328,10 +328,10 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 	 */
 	private boolean doZip()
 	{
-		File sorceFile = new File(PathHelper.getTmpPath(context));
+		File sourceFile = new File(PathHelper.getTmpPath(context));
 		// listFiles returns null when the tmp directory is missing. zipFiles then throws, and
 		// doZip gives false, as it does when a file could not be read.
-		File[] files = sorceFile.listFiles();
+		File[] files = sourceFile.listFiles();
 		try
 		{
 			return zipFiles(files);
@@ -352,13 +352,13 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 	 */
 	public boolean zipFiles(File[] files) throws Exception
 	{
-		boolean bf = true;
+		boolean allRead = true;
 		File zipfile = new File(PathHelper.getZipPath(context));
 		FileOutputStream out = new FileOutputStream(zipfile);
 		ZipOutputStream zipOut = new ZipOutputStream(out);
 		for (int i = 0; i < files.length; i++)
 		{
-			// A missing file clears bf, but the FileInputStream below still runs. It throws
+			// A missing file clears allRead, but the FileInputStream below still runs. It throws
 			// FileNotFoundException, which is caught per file, so the loop goes on with the next
 			// one.
 			boolean exists = (new File("" + files[i])).exists();
@@ -366,7 +366,7 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 			{
 				if (!exists)
 				{
-					bf = false;
+					allRead = false;
 				}
 
 				FileInputStream in = new FileInputStream(files[i]);
@@ -377,24 +377,24 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 						("" + files[i]).length());
 				ZipEntry entry = new ZipEntry(fileName);
 				zipOut.putNextEntry(entry);
-				int nNumber;
+				int count;
 				byte[] buffer = new byte[512];
-				while ((nNumber = in.read(buffer)) != -1)
+				while ((count = in.read(buffer)) != -1)
 				{
-					zipOut.write(buffer, 0, nNumber);
+					zipOut.write(buffer, 0, count);
 				}
 				in.close();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				bf = false;
+				allRead = false;
 			}
 		}
 		// Closing zipOut writes the archive's central directory, and that must happen before the
 		// file is complete. It also closes out.
 		zipOut.close();
 		out.close();
-		return bf;
+		return allRead;
 	}
 }

@@ -67,7 +67,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 
 	// UI部分
 	private ButtonEx btnStart, btnRestart;
-	private LinearLayout ibReturn;
+	private LinearLayout tvReturnToLogin;
 	private SurfaceView surfaceview;
 	public DrawSurfaceView drawFace;
 
@@ -152,7 +152,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 		recordSecd = recordTime;
 		btnStart = (ButtonEx) findViewById(R.id.btnStart);
 		btnRestart = (ButtonEx) findViewById(R.id.btnRestart);
-		ibReturn = (LinearLayout) findViewById(R.id.tvReturnToLogin);
+		tvReturnToLogin = (LinearLayout) findViewById(R.id.tvReturnToLogin);
 
 		btnStart.setEnabled(false);
 		btnStart.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 
 		btnStart.setOnClickListener((OnClickListener) context);
 		btnRestart.setOnClickListener((OnClickListener) context);
-		ibReturn.setOnClickListener((OnClickListener) context);
+		tvReturnToLogin.setOnClickListener((OnClickListener) context);
 
 		// 设置视频预览层
 		surfaceview = (SurfaceView) findViewById(R.id.surfaceView);
@@ -364,7 +364,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0)
+		protected Integer doInBackground(Void... params)
 		{
 			// 1 means one centred face, and 0 means none or off-centre. Larger values are face
 			// counts.

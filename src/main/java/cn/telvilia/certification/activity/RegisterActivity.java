@@ -122,11 +122,11 @@ public class RegisterActivity extends BaseFragmentActivity implements View.OnCli
 			etUnit = (EditText)findViewById(R.id.etUnit);
 			
 			// 设置身份证号码输入格式
-			InputFilter[] FilterArray = new InputFilter[]{
+			InputFilter[] filterArray = new InputFilter[]{
 			        new InputFilter.AllCaps(),                          // 大写模式     
 			        new InputFilter.LengthFilter(18)                    // 输入长度控制
 			};
-			etIDNo.setFilters(FilterArray);
+			etIDNo.setFilters(filterArray);
 			
 			// get TextViews displaying notice
 			tvUserNameNotice = (TextView)findViewById(R.id.tvUserNameNotice);

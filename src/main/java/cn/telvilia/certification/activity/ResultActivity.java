@@ -47,8 +47,8 @@ public class ResultActivity extends BaseFragmentActivity implements View.OnClick
 	private int status;
 	
 	@Override
-	protected void onCreate(Bundle arg0){
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_result);
 		

@@ -153,8 +153,8 @@ public class UploadCompleteActivity extends BaseActivity implements View.OnClick
 
                                 // The session is ended on the server before the temporary
                                 // directory and zip file are deleted and every activity is closed.
-                                String sessiton_key = SharedPreferencesHelper.getSessionKeyFromXML(context);
-                                HttpHelper.getInstance().requestExit(sessiton_key, context);
+                                String session_key = SharedPreferencesHelper.getSessionKeyFromXML(context);
+                                HttpHelper.getInstance().requestExit(session_key, context);
 
                                 PathHelper.deleteDirectory(PathHelper.getTmpPath(context));
 
@@ -174,8 +174,8 @@ public class UploadCompleteActivity extends BaseActivity implements View.OnClick
 
                 // The current session is ended before moving to registration, so the next user
                 // starts a new one.
-                String sessiton_key = SharedPreferencesHelper.getSessionKeyFromXML(context);
-                HttpHelper.getInstance().requestExit(sessiton_key, context);
+                String session_key = SharedPreferencesHelper.getSessionKeyFromXML(context);
+                HttpHelper.getInstance().requestExit(session_key, context);
 
                 intent = new Intent(this, RegisterActivity.class);
                 startActivity(intent);

@@ -243,7 +243,7 @@ public class UploadingActivity extends BaseActivity {
 
 		String session_key = SharedPreferencesHelper.getSessionKeyFromXML(context);
 		Log.i(TAG, "测试session_key");
-		String valid = SharedPreferencesHelper.getVallidFromXML(context);
+		String valid = SharedPreferencesHelper.getValidFromXML(context);
 		String path = PathHelper.getZipPath(context);
 		HttpHelper.getInstance().requestUpload(handler, session_key, valid, path, context);
 		
@@ -263,8 +263,8 @@ public class UploadingActivity extends BaseActivity {
 										int which) {
 									HttpHelper.getInstance().stopAdThread();
 
-									String sessiton_key = SharedPreferencesHelper.getSessionKeyFromXML(context);
-									HttpHelper.getInstance().requestExit(sessiton_key, context);
+									String session_key = SharedPreferencesHelper.getSessionKeyFromXML(context);
+									HttpHelper.getInstance().requestExit(session_key, context);
 									App application = (App) ((Activity) context)
 											.getApplication();
 									application.getActivityManager().exit();

@@ -17,7 +17,7 @@ import cn.telvilia.certification.tools.OnDisclamerListener;
 public class DisclamerDialog extends Dialog implements View.OnClickListener {
 
     private Button btnAgree;
-    private Button btnDisButton;
+    private Button btnDisagree;
     private WebView wvContent;
     private LinearLayout tvReturnToLogin;
     private TextView backTv;
@@ -55,9 +55,9 @@ public class DisclamerDialog extends Dialog implements View.OnClickListener {
         tvReturnToLogin = (LinearLayout) findViewById(R.id.tvReturnToLogin);
         tvReturnToLogin.setOnClickListener(this);
         btnAgree = (Button) findViewById(R.id.btnAgree);
-        btnDisButton = (Button) findViewById(R.id.btnDisagree);
+        btnDisagree = (Button) findViewById(R.id.btnDisagree);
         btnAgree.setOnClickListener(this);
-        btnDisButton.setOnClickListener(this);
+        btnDisagree.setOnClickListener(this);
     }
 
     @Override

@@ -27,7 +27,7 @@ import java.io.File;
  */
 public class MoreMenu extends Dialog implements View.OnClickListener {
 
-    private Button btnCancel, btnExit, btnHelp, btnDisclamer, btnReturnLogin;
+    private Button btnCancel, btnExit, btnHelp, btnDisclaimer, btnReturnLogin;
     private Intent intent;
 
     private Context context;
@@ -47,12 +47,12 @@ public class MoreMenu extends Dialog implements View.OnClickListener {
         window.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
         window.setWindowAnimations(R.style.Show_Menu);
         this.setCanceledOnTouchOutside(true);
-        btnDisclamer = (Button) findViewById(R.id.btnDisclaimer);
+        btnDisclaimer = (Button) findViewById(R.id.btnDisclaimer);
         btnHelp = (Button) findViewById(R.id.btnHelp);
         btnExit = (Button) findViewById(R.id.btnExit);
         btnCancel = (Button) findViewById(R.id.btnCancel);
         btnReturnLogin = (Button) findViewById(R.id.btnReturnLogin);
-        btnDisclamer.setOnClickListener(this);
+        btnDisclaimer.setOnClickListener(this);
         btnHelp.setOnClickListener(this);
         btnExit.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
@@ -88,11 +88,11 @@ public class MoreMenu extends Dialog implements View.OnClickListener {
                                             DialogInterface dialog,
                                             int which) {
                                         PathHelper.deleteDirectory(PathHelper.getTmpPath(context));
-                                        File ZipFile = new File(PathHelper.getZipPath(context));
-                                        ZipFile.delete();
-                                        String sessiton_key = SharedPreferencesHelper
+                                        File zipFile = new File(PathHelper.getZipPath(context));
+                                        zipFile.delete();
+                                        String session_key = SharedPreferencesHelper
                                                 .getSessionKeyFromXML(context);
-                                        HttpHelper.getInstance().requestExit(sessiton_key, context);
+                                        HttpHelper.getInstance().requestExit(session_key, context);
                                         App application = (App) ((Activity) context)
                                                 .getApplication();
                                         application.getActivityManager().exit();

@@ -22,7 +22,7 @@ public class PickerDialog extends Dialog implements AdapterView.OnItemClickListe
     private Button btnCancel;
     private OnCloseDialogListener mOnCloseDialogListener;
 
-    public PickerDialog(Context context, String[] data, int count,
+    public PickerDialog(Context context, String[] data, int selection,
                         OnCloseDialogListener closeDialogListener) {
         super(context, R.style.Dialog_No_Title);
         setContentView(R.layout.dialog_picker);
@@ -40,18 +40,17 @@ public class PickerDialog extends Dialog implements AdapterView.OnItemClickListe
         ArrayAdapter<String> aaData = new ArrayAdapter<String>(context,
                 android.R.layout.simple_list_item_1, addr);
         lvPicker.setAdapter(aaData);
-        // count is the row index scrolled to first, not a length.
-        lvPicker.setSelection(count);
+        lvPicker.setSelection(selection);
         lvPicker.setOnItemClickListener(this);
 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                            long position) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+                            long id) {
         // For an ArrayAdapter the item id equals its position, so this index also points into the
         // original data array.
-        mOnCloseDialogListener.onCloseDialog((int) position);
+        mOnCloseDialogListener.onCloseDialog((int) id);
         hide();
         dismiss();
     }

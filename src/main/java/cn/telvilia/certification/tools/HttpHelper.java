@@ -328,7 +328,7 @@ public class HttpHelper {
         });
     }
 
-    public void requestUpdataInfo(final Handler handler , String session_key , UserInfo userInfo , final  Context context){
+    public void requestUpdateInfo(final Handler handler , String session_key , UserInfo userInfo , final  Context context){
         String url = server() + "//user/update_info";
         AjaxParams params = new AjaxParams();
         params.put("session_key",session_key);

@@ -153,33 +153,33 @@ public class JsonHelper {
 			try {
 				// Rows go into newaddr.db rather than addr.db. PathHelper.copyAddrDB renames that
 				// file over addr.db when it exists.
-				JSONArray objPrivinces = json.getJSONArray("data");
-				if (objPrivinces.length() != 0) {
+				JSONArray objProvinces = json.getJSONArray("data");
+				if (objProvinces.length() != 0) {
 					Log.i(TAG, "开始存储数据");
 					FinalDb finalDb = FinalDb.create(context, "newaddr.db");
 					// A JSONException anywhere in the tree stops the import, and newaddr.db is
 					// dropped.
-					for (int iPrivince = 0; iPrivince < objPrivinces.length(); iPrivince++) {
+					for (int iProvince = 0; iProvince < objProvinces.length(); iProvince++) {
 						// 对省的操作
-						Addr privince = new Addr();
-						privince.setCode(objPrivinces.getJSONObject(iPrivince)
+						Addr province = new Addr();
+						province.setCode(objProvinces.getJSONObject(iProvince)
 								.getString("C"));
-						privince.setName(objPrivinces.getJSONObject(iPrivince)
+						province.setName(objProvinces.getJSONObject(iProvince)
 								.getString("N"));
 						// Level 1 rows have a null parent and level 2 rows take the province code.
-						privince.setParent(null);
-						privince.setLevel(1);
-						finalDb.save(privince);
+						province.setParent(null);
+						province.setLevel(1);
+						finalDb.save(province);
 						// 市级的操作
-						JSONArray objCities = objPrivinces
-								.getJSONObject(iPrivince).getJSONArray("S");
+						JSONArray objCities = objProvinces
+								.getJSONObject(iProvince).getJSONArray("S");
 						for (int iCity = 0; iCity < objCities.length(); iCity++) {
 							Addr city = new Addr();
 							city.setCode(objCities.getJSONObject(iCity)
 									.getString("C"));
 							city.setName(objCities.getJSONObject(iCity)
 									.getString("N"));
-							city.setParent(privince.getCode());
+							city.setParent(province.getCode());
 							city.setLevel(2);
 							finalDb.save(city);
 							// 县级的操作
@@ -194,7 +194,7 @@ public class JsonHelper {
 										.getString("N"));
 								// A county's parent is the province code followed by the city
 								// code, e.g. province "11" and city "01" give "1101".
-								county.setParent(privince.getCode()
+								county.setParent(province.getCode()
 										+ city.getCode());
 								county.setLevel(3);
 								finalDb.save(county);

@@ -112,9 +112,9 @@ public class PathHelper {
 	 * @param context
 	 */
 	public static void copyAddrDB(Context context) {
-		File biteFile = context.getDatabasePath(Constants.DB_NAME);
-		Log.i(TAG, "数据库文件是否存在：" + biteFile.exists());
-		if (!biteFile.exists()) {
+		File dbFile = context.getDatabasePath(Constants.DB_NAME);
+		Log.i(TAG, "数据库文件是否存在：" + dbFile.exists());
+		if (!dbFile.exists()) {
 			InputStream is = null;
 			try {
 				try {
@@ -131,7 +131,7 @@ public class PathHelper {
 				db.close();
 				FileOutputStream fos;
 
-				fos = new FileOutputStream(biteFile);
+				fos = new FileOutputStream(dbFile);
 				byte[] buffer = new byte[8192];
 				int count = 0;
 				while ((count = is.read(buffer)) > 0) {
@@ -142,11 +142,11 @@ public class PathHelper {
 			} catch (IOException e) {
 				e.printStackTrace();
 				// a partial copy is dropped, to be made again on the next call
-				biteFile.delete();
+				dbFile.delete();
 				return;
 			}
 
-			Log.i(TAG, "数据库复制完成：" + biteFile.exists());
+			Log.i(TAG, "数据库复制完成：" + dbFile.exists());
 			// The initial version is recorded only when addr.db has been copied from assets.
 			String initDbVersion = "023fe2282a2e2c9a4f2917f9b5607f75";
 			SharedPreferencesHelper.saveDbVersionToXML(context, initDbVersion);
@@ -156,8 +156,8 @@ public class PathHelper {
 		File newFile = context.getDatabasePath("newaddr.db");
 		// This runs on every call: a database downloaded by JsonHelper.getAddr replaces addr.db.
 		if (newFile.exists()) {
-			biteFile.delete();
-			newFile.renameTo(biteFile);
+			dbFile.delete();
+			newFile.renameTo(dbFile);
 		}
 
 	}

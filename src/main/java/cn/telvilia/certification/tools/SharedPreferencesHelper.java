@@ -177,9 +177,9 @@ public class SharedPreferencesHelper {
 	public static void saveSessionKeyToXML(Context context, String sessionKey) {
 		SharedPreferences userData = context.getSharedPreferences(XMLName,
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor lcoalEditor = userData.edit();
-		lcoalEditor.putString("session_key", sessionKey);
-		lcoalEditor.commit();
+		SharedPreferences.Editor localEditor = userData.edit();
+		localEditor.putString("session_key", sessionKey);
+		localEditor.commit();
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class SharedPreferencesHelper {
 	 * @param context
 	 * @return valid
 	 */
-	public static String getVallidFromXML(Context context) {
+	public static String getValidFromXML(Context context) {
 		// Reads the key written by saveValidToXML. DrawSurfaceView writes "1" there each time its
 		// surface is created.
 		SharedPreferences userData = context.getSharedPreferences(XMLName,
@@ -292,9 +292,9 @@ public class SharedPreferencesHelper {
 		// Reading the flag also clears it, so this returns true only on the first call ever. A
 		// second call in the same run already returns false.
 		if (isFirst) {
-			SharedPreferences.Editor localEdietor = userData.edit();
-			localEdietor.putBoolean("isFirstTimeUse", false);
-			localEdietor.commit();
+			SharedPreferences.Editor localEditor = userData.edit();
+			localEditor.putBoolean("isFirstTimeUse", false);
+			localEditor.commit();
 		}
 		return isFirst;
 	}

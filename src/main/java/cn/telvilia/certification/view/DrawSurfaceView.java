@@ -169,15 +169,15 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				paint.setStyle(Style.FILL_AND_STROKE);
 				// Each corner is two bars lineWidth thick and a tenth of the window width long,
 				// e.g. 64 px at 1920 wide.
-				int oneslineLenth = (winRight - winLeft) / 10;
-				canvas.drawRect(winLeft, winTop, winLeft + oneslineLenth, winTop + lineWidth, paint);
-				canvas.drawRect(winLeft, winTop + lineWidth, winLeft + lineWidth, winTop + oneslineLenth, paint);
-				canvas.drawRect(winLeft, winBottom - oneslineLenth, winLeft + lineWidth, winBottom - lineWidth, paint);
-				canvas.drawRect(winLeft, winBottom - lineWidth, winLeft + oneslineLenth, winBottom, paint);
-				canvas.drawRect(winRight - oneslineLenth, winBottom - lineWidth, winRight, winBottom, paint);
-				canvas.drawRect(winRight - lineWidth, winBottom - oneslineLenth, winRight, winBottom - lineWidth, paint);
-				canvas.drawRect(winRight - lineWidth, winTop + lineWidth, winRight, winTop + oneslineLenth, paint);
-				canvas.drawRect(winRight - oneslineLenth, winTop, winRight, winTop + lineWidth, paint);
+				int cornerLength = (winRight - winLeft) / 10;
+				canvas.drawRect(winLeft, winTop, winLeft + cornerLength, winTop + lineWidth, paint);
+				canvas.drawRect(winLeft, winTop + lineWidth, winLeft + lineWidth, winTop + cornerLength, paint);
+				canvas.drawRect(winLeft, winBottom - cornerLength, winLeft + lineWidth, winBottom - lineWidth, paint);
+				canvas.drawRect(winLeft, winBottom - lineWidth, winLeft + cornerLength, winBottom, paint);
+				canvas.drawRect(winRight - cornerLength, winBottom - lineWidth, winRight, winBottom, paint);
+				canvas.drawRect(winRight - lineWidth, winBottom - cornerLength, winRight, winBottom - lineWidth, paint);
+				canvas.drawRect(winRight - lineWidth, winTop + lineWidth, winRight, winTop + cornerLength, paint);
+				canvas.drawRect(winRight - cornerLength, winTop, winRight, winTop + lineWidth, paint);
 				paint.setColor(getResources().getColor(R.color.gray));
 				paint.setStyle(Style.FILL_AND_STROKE);
 				canvas.drawRect(0, 0, screenWidth + 1, winTop, paint);// 上边灰色部分

@@ -60,7 +60,7 @@ public class RecorderActivityTest extends AppTest {
 		Button start = (Button) recorder.findViewById(R.id.btnStart);
 		assertEquals(View.GONE, start.getVisibility());
 		createSurfaces(recorder);
-		assertEquals("1", SharedPreferencesHelper.getVallidFromXML(app));
+		assertEquals("1", SharedPreferencesHelper.getValidFromXML(app));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("对准面部", start.getText().toString());
