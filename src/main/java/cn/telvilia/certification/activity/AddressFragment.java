@@ -75,7 +75,7 @@ public class AddressFragment extends Fragment {
 		provinces = new String[listProvinces.size()];
 		for (int i = 0; i < listProvinces.size(); i++) {
 			Log.i(TAG,"省代码：" + listProvinces.get(i).getCode() + "省名称:" + listProvinces.get(i).getName());
-			provinces[i] = String.valueOf(listProvinces.get(i).getCode())+ listProvinces.get(i).getName();
+			provinces[i] = listProvinces.get(i).getCode() + listProvinces.get(i).getName();
 		}
 		// 读取市份信息
 		List<Addr> listCities = finalDb.findAllByWhere(Addr.class,
@@ -84,7 +84,7 @@ public class AddressFragment extends Fragment {
 		for (int i = 0; i < listCities.size(); i++) {
 			Log.i(TAG, "市代码：" + listCities.get(i).getCode() + "市名称："
 							+ listCities.get(i).getName());
-			cities[i] = String.valueOf(listCities.get(i).getCode())+ listCities.get(i).getName();
+			cities[i] = listCities.get(i).getCode() + listCities.get(i).getName();
 		}
 		// 读取县城信息
 		List<Addr> listCounties = finalDb.findAllByWhere(Addr.class,
@@ -93,7 +93,7 @@ public class AddressFragment extends Fragment {
 		for (int i = 0; i < listCounties.size(); i++) {
 			Log.i(TAG, "县代码：" + listCounties.get(i).getCode() + "县名称："
 							+ listCounties.get(i).getName());
-			counties[i] = String.valueOf(listCounties.get(i).getCode())+ listCounties.get(i).getName();
+			counties[i] = listCounties.get(i).getCode() + listCounties.get(i).getName();
 		}
 		
 	}
@@ -139,7 +139,7 @@ public class AddressFragment extends Fragment {
 		provinces = new String[listProvinces.size()];
 		for (int i = 0; i < listProvinces.size(); i++) {
 			Log.i(TAG,"省代码：" + listProvinces.get(i).getCode() + "省名称:" + listProvinces.get(i).getName());
-			provinces[i] = String.valueOf(listProvinces.get(i).getCode())+ listProvinces.get(i).getName();
+			provinces[i] = listProvinces.get(i).getCode() + listProvinces.get(i).getName();
 			if (listProvinces.get(i).getCode().equals(tmpCodeProvince)) {
 				btnProvince.setText(toThreeWord(provinces[i]));
 				codeProvince = tmpCodeProvince;
@@ -159,7 +159,7 @@ public class AddressFragment extends Fragment {
 			for (int i = 0; i < listCities.size(); i++) {
 				Log.i(TAG, "市代码：" + listCities.get(i).getCode() + "市名称："
 						+ listCities.get(i).getName());
-				cities[i] = String.valueOf(listCities.get(i).getCode())+ listCities.get(i).getName();
+				cities[i] = listCities.get(i).getCode() + listCities.get(i).getName();
 				if (listCities.get(i).getCode().equals(tmpCodeCity)) {
 					btnCity.setText(toThreeWord(cities[i]));
 					codeCity = tmpCodeCity;
@@ -179,7 +179,7 @@ public class AddressFragment extends Fragment {
 			for (int i = 0; i < listCounties.size(); i++) {
 				Log.i(TAG, "县代码：" + listCounties.get(i).getCode() + "县名称："
 						+ listCounties.get(i).getName());
-				counties[i] = String.valueOf(listCounties.get(i).getCode())+ listCounties.get(i).getName();
+				counties[i] = listCounties.get(i).getCode() + listCounties.get(i).getName();
 				if (listCounties.get(i).getCode().equals(tmpCodeCounty)) {
 					btnCounty.setText(toThreeWord(counties[i]));
 					codeCounty = tmpCodeCounty;
@@ -253,7 +253,7 @@ public class AddressFragment extends Fragment {
 				List<Addr> listCities = finalDb.findAllByWhere(Addr.class,"parent=\"" + codeProvince + "\"");
 				cities = new String[listCities.size()];
 				for (int i = 0; i < listCities.size(); i++) {
-					cities[i] = String.valueOf(listCities.get(i).getCode())+ listCities.get(i).getName();
+					cities[i] = listCities.get(i).getCode() + listCities.get(i).getName();
 				}
 				codeCity = cities[0].substring(0,2);
 				// Counties are looked up by the four-character parent, province code plus city
@@ -261,7 +261,7 @@ public class AddressFragment extends Fragment {
 				List<Addr> listCounties = finalDb.findAllByWhere(Addr.class,"parent=\"" + codeProvince+codeCity + "\"");
 				counties = new String[listCounties.size()];
 				for (int i = 0; i < listCounties.size(); i++) {
-					counties[i] = String.valueOf(listCounties.get(i).getCode())+ listCounties.get(i).getName();
+					counties[i] = listCounties.get(i).getCode() + listCounties.get(i).getName();
 				}
 				// A city without counties leaves the county unpicked.
 				codeCounty = counties.length > 0 ? counties[0].substring(0,2) : "00";
@@ -284,7 +284,7 @@ public class AddressFragment extends Fragment {
 				List<Addr> listCounties = finalDb.findAllByWhere(Addr.class,"parent=\"" + codeProvince+codeCity + "\"");
 				counties = new String[listCounties.size()];
 				for (int i = 0; i < listCounties.size(); i++) {
-					counties[i] = String.valueOf(listCounties.get(i).getCode())+ listCounties.get(i).getName();
+					counties[i] = listCounties.get(i).getCode() + listCounties.get(i).getName();
 				}
 				codeCounty = counties.length > 0 ? counties[0].substring(0,2) : "00";
 				btnCity.setText(toThreeWord(cities[index]));
@@ -318,7 +318,7 @@ public class AddressFragment extends Fragment {
 	private String toThreeWord(String addr){
 		String result;
 		if(addr.length( )>5){
-			result=new StringBuilder(String.valueOf(addr.substring(2, 5))).append("...").toString();
+			result=addr.substring(2, 5) + "...";
 		}else{
 			result=addr.substring(2);
 		}

@@ -2,7 +2,6 @@ package cn.telvilia.certification.activity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -196,13 +195,11 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 						// Only SUCCESS closes the screen. Any other code leaves it open so the user
 						// can try again.
 						case Constants.SUCCESS:
-							App application = (App) ((Activity) context)
-									.getApplication();
+							App application = (App) getApplication();
 							// Popped from the app's activity stack before finish so the stack
 							// stays in step with what is on screen.
-							application.getActivityManager().popActivity(
-									((Activity) context));
-							((Activity) context).finish();
+							application.getActivityManager().popActivity(CertArchiveActivity.this);
+							finish();
 							break;
 						
 						default:
@@ -215,7 +212,7 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 			}
 			break;
 		case R.id.tvReturnToLogin:
-			App application = (App) ((Activity) context).getApplication();
+			App application = (App) getApplication();
 			application.getActivityManager().popActivity(this);
 			this.finish();
 			break;
@@ -255,7 +252,7 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 		// Only the first back event pops the stack. Repeats from a held key return false, so the
 		// entry is removed once.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			App application = (App) ((Activity) context).getApplication();
+			App application = (App) getApplication();
 			application.getActivityManager().popActivity(this);
 			return super.onKeyDown(keyCode, event);
 		} else {

@@ -1,7 +1,5 @@
 package cn.telvilia.certification.activity;
 
-import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -33,7 +31,6 @@ import java.util.ArrayList;
  */
 public class HelperActivity extends BaseActivity{
 	private String TAG = "HelperActivity";
-	private Context context  = this;
 	private ViewPager viewPager;
 	private PagerAdapter pagerAdapter;
 	private Button mPreSelectedBt;
@@ -74,14 +71,12 @@ public class HelperActivity extends BaseActivity{
 				// position is the leftmost visible page. It reaches 4 only once the empty trailing
 				// page fills the screen, that is, after swiping past the last image.
 				if (position == 4) {
-					App application = (App) ((Activity) context)
-							.getApplication();
-					application.getActivityManager().popActivity(
-							((Activity) context));
+					App application = (App) getApplication();
+					application.getActivityManager().popActivity(HelperActivity.this);
 					// Result 1 tells the caller the guide was completed. The back key path sets no
 					// result, so the caller gets RESULT_CANCELED.
 					setResult(1);
-					((Activity) context).finish();
+					finish();
 				}
 			}
 
@@ -175,12 +170,10 @@ public class HelperActivity extends BaseActivity{
 
 						@Override
 						public void onClick(View v) {
-							App application = (App) ((Activity) context)
-									.getApplication();
-							application.getActivityManager().popActivity(
-									((Activity) context));
+							App application = (App) getApplication();
+							application.getActivityManager().popActivity(HelperActivity.this);
 							setResult(1);
-							((Activity) context).finish();
+							finish();
 
 						}
 					});
@@ -223,7 +216,7 @@ public class HelperActivity extends BaseActivity{
 		Log.i(TAG, "点击按钮");
 
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			App application = (App) ((Activity) context).getApplication();
+			App application = (App) getApplication();
 			application.getActivityManager().popActivity(this);
 			return super.onKeyDown(keyCode, event);
 		} else {

@@ -1,7 +1,6 @@
 package cn.telvilia.certification.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -120,13 +119,13 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 					case Constants.STATUS_NO_VIDEO:
 						intent = new Intent(context, RecorderActivity.class);
 						startActivity(intent);
-						((Activity) context).finish();
+						finish();
 						break;
 					default:
 						intent = new Intent(context, ResultActivity.class);
 						intent.putExtra("status", ((Integer) msg.obj).intValue());
 						startActivity(intent);
-						((Activity) context).finish();
+						finish();
 					}
 				}
 			}

@@ -286,14 +286,14 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 								+ "/IMG3.jpg"));
 
 		// 重算MD5
-		if ((!DigestHelper.check(PathHelper.getVideoPath(context)).toString()
+		if ((!DigestHelper.check(PathHelper.getVideoPath(context))
 				.equals(MD5[0]))
 				|| (!DigestHelper.check(PathHelper.getImagePath(context)
-						+ "/IMG1.jpg").toString().equals(MD5[1]))
+						+ "/IMG1.jpg").equals(MD5[1]))
 				|| (!DigestHelper.check(PathHelper.getImagePath(context)
-						+ "/IMG2.jpg").toString().equals(MD5[2]))
+						+ "/IMG2.jpg").equals(MD5[2]))
 				|| (!DigestHelper.check(PathHelper.getImagePath(context)
-						+ "/IMG3.jpg").toString().equals(MD5[3])))
+						+ "/IMG3.jpg").equals(MD5[3])))
 		{
 			// isOrigin runs on ZipFileThread, and a dialog can only be built on the main thread.
 			runOnUiThread(new Runnable()
@@ -361,7 +361,7 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 			// A missing file clears allRead, but the FileInputStream below still runs. It throws
 			// FileNotFoundException, which is caught per file, so the loop goes on with the next
 			// one.
-			boolean exists = (new File("" + files[i])).exists();
+			boolean exists = files[i].exists();
 			try
 			{
 				if (!exists)
@@ -372,9 +372,7 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 				FileInputStream in = new FileInputStream(files[i]);
 				// The entry name is the part after the last '/'. For example, ".../tmp/IMG1.jpg"
 				// becomes "IMG1.jpg", so the archive is flat.
-				String fileName = ("" + files[i]).substring(
-						("" + files[i]).lastIndexOf('/') + 1,
-						("" + files[i]).length());
+				String fileName = files[i].getName();
 				ZipEntry entry = new ZipEntry(fileName);
 				zipOut.putNextEntry(entry);
 				int count;

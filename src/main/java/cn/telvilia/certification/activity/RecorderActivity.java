@@ -187,9 +187,9 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 
 		btnRestart.setVisibility(View.INVISIBLE);
 
-		btnStart.setOnClickListener((OnClickListener) context);
-		btnRestart.setOnClickListener((OnClickListener) context);
-		tvReturnToLogin.setOnClickListener((OnClickListener) context);
+		btnStart.setOnClickListener(this);
+		btnRestart.setOnClickListener(this);
+		tvReturnToLogin.setOnClickListener(this);
 
 		// 设置视频预览层
 		surfaceview = (SurfaceView) findViewById(R.id.surfaceView);
@@ -197,7 +197,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 		// 将surfaceview放到最底层
 		surfaceview.setZOrderOnTop(false);
 
-		Log.i(TAG, "测试是：" + String.valueOf(findViewById(R.id.mDraw)));
+		Log.i(TAG, "测试是：" + findViewById(R.id.mDraw));
 		drawFace = (DrawSurfaceView) this.findViewById(R.id.mDraw);
 		// The media-overlay order puts the face overlay above the camera SurfaceView but below the
 		// window.
@@ -249,7 +249,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 				{
 					if (mCamera != null)
 					{
-						Log.i(TAG, "mCamera存在与否：" + String.valueOf(mCamera));
+						Log.i(TAG, "mCamera存在与否：" + mCamera);
 						// A one-shot callback delivers at most one frame per tick and is re-armed
 						// on every pass. The camera is opened in surfaceCreated, so the frame
 						// arrives on the UI thread, where AsyncTask.execute must be called.
@@ -720,13 +720,13 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 		}
 
 		// 截取视频帧保存为图片
-		Bitmap bm = createVideoThumbnail(PathHelper.getVideoPath(context), Float.parseFloat("1") / 10);
+		Bitmap bm = createVideoThumbnail(PathHelper.getVideoPath(context), 0.1f);
 		saveToSDCard(bm, 3);
 
-		bm = createVideoThumbnail(PathHelper.getVideoPath(context), Float.parseFloat("3") / 10);
+		bm = createVideoThumbnail(PathHelper.getVideoPath(context), 0.3f);
 		saveToSDCard(bm, 2);
 
-		bm = createVideoThumbnail(PathHelper.getVideoPath(context), Float.parseFloat("6") / 10);
+		bm = createVideoThumbnail(PathHelper.getVideoPath(context), 0.6f);
 		saveToSDCard(bm, 1);
 
 		// Hashes are taken only after all three images and the video are written, so they describe
@@ -1165,7 +1165,7 @@ public class RecorderActivity extends BaseActivity implements SurfaceHolder.Call
 					{
 						intent.putExtra("status", (Integer) msg.obj);
 						startActivity(intent);
-						((Activity) context).finish();
+						finish();
 					}
 				}
 			};

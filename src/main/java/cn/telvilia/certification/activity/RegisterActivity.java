@@ -107,9 +107,9 @@ public class RegisterActivity extends BaseFragmentActivity implements View.OnCli
 		private void init(){
 			
 			// 获取ColorStatelist类型颜色列表
-			resource = (Resources)getBaseContext().getResources();                       
-			colorGreen = (ColorStateList)resource.getColorStateList(R.color.notice_green);
-			colorRed = (ColorStateList)resource.getColorStateList(R.color.notice_red);	
+			resource = getBaseContext().getResources();                       
+			colorGreen = resource.getColorStateList(R.color.notice_green);
+			colorRed = resource.getColorStateList(R.color.notice_red);	
 			
 			// 获取Activity中的EditText
 			etUserName = (EditText)findViewById(R.id.etUserName);

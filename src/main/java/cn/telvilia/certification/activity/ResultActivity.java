@@ -113,8 +113,6 @@ public class ResultActivity extends BaseFragmentActivity implements View.OnClick
 			Log.i(TAG, "更多菜单");
 			// 设置Dialog
 			Dialog moreMenu = new MoreMenu(context);
-			// 获取Dialog的窗口
-			moreMenu.getWindow();
 			// 显示Dialog
 			moreMenu.show();
 

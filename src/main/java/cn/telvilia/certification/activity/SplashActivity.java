@@ -190,7 +190,7 @@ public class SplashActivity extends BaseActivity{
 			versionName = info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return versionName = "未找到当前版本号";
+			return "未找到当前版本号";
 		}
 		return versionName;
 	}

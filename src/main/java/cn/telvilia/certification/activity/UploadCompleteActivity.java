@@ -1,7 +1,6 @@
 package cn.telvilia.certification.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -124,12 +123,11 @@ public class UploadCompleteActivity extends BaseActivity implements View.OnClick
 
         tvYourPssWd = (TextView) findViewById(R.id.tvYourPssWd);
 
-        // The context field is this activity, so the cast always succeeds.
-        App application = (App) ((Activity) context).getApplication();
+        App application = (App) getApplication();
 
         // The password is shown only after registration. Otherwise the password and its label are
         // blanked and only the user name is shown.
-        if (application.isFromReg() == true) {
+        if (application.isFromReg()) {
             tvUserName.setText(SharedPreferencesHelper.getFromXML(context).getUserName());
             tvPssWd.setText(SharedPreferencesHelper.getFromXML(context).getPssWd());
         } else {
@@ -161,7 +159,7 @@ public class UploadCompleteActivity extends BaseActivity implements View.OnClick
                                 File file = new File(PathHelper.getZipPath(context));
                                 file.delete();
 
-                                App application = (App) ((Activity) context).getApplication();
+                                App application = (App) getApplication();
                                 application.getActivityManager().exit();
                             }
                         })

@@ -1,6 +1,5 @@
 package cn.telvilia.certification.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -109,7 +108,7 @@ public class UploadingActivity extends BaseActivity {
 						intent.putExtra("uploaded", Constants.ERROR);
 						startActivity(intent);
 						isRun = false;
-						((Activity) context).finish();
+						finish();
 					}
 
 					timer++;
@@ -135,7 +134,7 @@ public class UploadingActivity extends BaseActivity {
 							intent.putExtra("uploaded", Constants.SUCCESS);
 							startActivity(intent);
 
-							((Activity) context).finish();
+							finish();
 
 							break;
 						case Constants.FAILURE:
@@ -148,7 +147,7 @@ public class UploadingActivity extends BaseActivity {
 							intent.putExtra("uploaded_err", err);
 							startActivity(intent);
 
-							((Activity) context).finish();
+							finish();
 							break;
 						}
 						isRun = false;
@@ -172,7 +171,7 @@ public class UploadingActivity extends BaseActivity {
 				intent = new Intent(context, RecordCompletedActivity.class);
 				startActivity(intent);
 
-				((Activity) context).finish();
+				finish();
 			}
 		});
 	}
@@ -265,8 +264,7 @@ public class UploadingActivity extends BaseActivity {
 
 									String session_key = SharedPreferencesHelper.getSessionKeyFromXML(context);
 									HttpHelper.getInstance().requestExit(session_key, context);
-									App application = (App) ((Activity) context)
-											.getApplication();
+									App application = (App) getApplication();
 									application.getActivityManager().exit();
 								}
 							}).setNegativeButton("取消", null).show();

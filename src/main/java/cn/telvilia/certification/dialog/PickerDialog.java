@@ -48,9 +48,7 @@ public class PickerDialog extends Dialog implements AdapterView.OnItemClickListe
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        // For an ArrayAdapter the item id equals its position, so this index also points into the
-        // original data array.
-        mOnCloseDialogListener.onCloseDialog((int) id);
+        mOnCloseDialogListener.onCloseDialog(position);
         hide();
         dismiss();
     }

@@ -97,7 +97,7 @@ public class HttpHelper {
                         public void onSuccess(File t) {
                             super.onSuccess(t);
                             Log.i(TAG, "首页图片下载成功！");
-                            SharedPreferencesHelper.saveAdVersionToXML(context, DigestHelper.check(PathHelper.getBackGroundPath(context)).toString());
+                            SharedPreferencesHelper.saveAdVersionToXML(context, DigestHelper.check(PathHelper.getBackGroundPath(context)));
                         }
                     });
                 } else {
@@ -453,7 +453,7 @@ public class HttpHelper {
                 if (adListStatus.getFlag().equals("success")) {
                     final String[] urls = adListStatus.getUrls();
                     SharedPreferences sp = context.getSharedPreferences(Constants.XMLName , Context.MODE_PRIVATE);
-                    final Integer delayMillis = 1000 * sp.getInt("advertising_list" , 5);
+                    final int delayMillis = 1000 * sp.getInt("advertising_list" , 5);
                     isRun = true;
                     adThread = new Thread(){
                         @Override

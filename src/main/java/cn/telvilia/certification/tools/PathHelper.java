@@ -93,8 +93,7 @@ public class PathHelper {
 				fos.close();
 				is.close();
 				SharedPreferencesHelper.saveAdVersionToXML(context, DigestHelper
-						.check(getBasePath(context) + "/welcome.jpg")
-						.toString());
+						.check(getBasePath(context) + "/welcome.jpg"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

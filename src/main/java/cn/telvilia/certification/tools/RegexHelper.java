@@ -30,7 +30,6 @@ public class RegexHelper {
 		boolean bReturn = false;
 		Pattern p = Pattern.compile(strCheck);
 		Matcher m = p.matcher(strSource);
-		boolean b = m.matches();
 		if (m.matches()) {
 			bReturn = true;
 		} else {
@@ -115,8 +114,7 @@ public class RegexHelper {
 	 * this before calling.
 	 */
 	private static boolean checkLast(Context context, String strSource) {
-		boolean bReturn = false;
-		bReturn = true;
+		boolean bReturn = true;
 
 		int[] iWeight = { 7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2 };
 
@@ -126,8 +124,7 @@ public class RegexHelper {
 		int iTemp = 0;
 
 		for (int iIndex = 0; iIndex < 17; iIndex++) {
-			iTemp = Integer.parseInt((String) strSource.subSequence(iIndex,
-					iIndex + 1));
+			iTemp = Integer.parseInt(strSource.substring(iIndex, iIndex + 1));
 			iTemp = iTemp * iWeight[iIndex];
 			iSum = iSum + iTemp;
 		}
@@ -166,7 +163,6 @@ public class RegexHelper {
 
 		Pattern p = Pattern.compile(strCheck);
 		Matcher m = p.matcher(strSource);
-		boolean b = m.matches();
 		if (m.matches()) {
 			Toast.makeText(context, strTip, Toast.LENGTH_SHORT).show();
 		} else {
