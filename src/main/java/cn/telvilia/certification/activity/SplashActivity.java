@@ -128,7 +128,6 @@ public class SplashActivity extends BaseActivity{
 										public void onClick(DialogInterface dialog, int which) {
 							                Uri uri = Uri.parse(versionContainer.getUpdateUrl());
 										    
-											// TODO 下载或选择下载方式，等待！
 											intent = new Intent(Intent.ACTION_VIEW, uri);
 											startActivity(intent);
 										}

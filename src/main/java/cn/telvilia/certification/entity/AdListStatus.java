@@ -18,7 +18,7 @@ public class AdListStatus {
      * The elements are copied, so later changes to the caller's array do not show here. A null
      * argument throws NullPointerException.
      */
-    public void setUrl(String[] urls) {
+    public void setUrls(String[] urls) {
         this.urls = new String[urls.length];
         for (int i = 0; i < urls.length; i++) {
             this.urls[i] = urls[i];

@@ -483,11 +483,11 @@ public class JsonHelper {
 				JSONArray objsUrl = json.getJSONArray("url");
 				// The array length fixes the result size. toString turns non-string entries, such
 				// as numbers, into text.
-				String[] url = new String[objsUrl.length()];
+				String[] urls = new String[objsUrl.length()];
 				for (int iUrl = 0; iUrl < objsUrl.length(); iUrl++) {
-					url[iUrl] = objsUrl.get(iUrl).toString();
+					urls[iUrl] = objsUrl.get(iUrl).toString();
 				}
-				adListStatus.setUrl(url);
+				adListStatus.setUrls(urls);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
