@@ -168,7 +168,7 @@ public class CertArchiveActivity extends BaseFragmentActivity implements
 			etIDNo.setFocusable(false);
 			etIDNo.setTextColor(Color.LTGRAY);
 
-			// For status 2 the address picker is locked together with name and ID number.
+			// For STATUS_SUCCESS the address picker is locked together with name and ID number.
 			addrFragment.setEnable(false);
 		}
 
