@@ -121,8 +121,8 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 					}
 					break;
 				// ZIP_FILE_SUCCESS comes from ZipFileThread once zipping has succeeded. It closes the
-				// progress dialog and hands over to UploadingActivity; 18 tells that zipping failed.
-				case 18:
+				// progress dialog and hands over to UploadingActivity; ZIP_FILE_FAILURE tells that zipping failed.
+				case Constants.ZIP_FILE_FAILURE:
 					hiddenProgress();
 					Toast.makeText(context, "视频打包失败，请重新录制", Toast.LENGTH_SHORT).show();
 					break;
@@ -251,7 +251,7 @@ public class RecordCompletedActivity extends BaseActivity implements View.OnClic
 			if (isOrigin())
 			{
 				Message msg = handler.obtainMessage();
-				msg.what = doZip() ? Constants.ZIP_FILE_SUCCESS : 18;
+				msg.what = doZip() ? Constants.ZIP_FILE_SUCCESS : Constants.ZIP_FILE_FAILURE;
 				handler.sendMessage(msg);
 			}
 		}

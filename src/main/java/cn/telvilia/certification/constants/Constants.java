@@ -12,6 +12,7 @@ public class Constants {
     public static final int ERROR = 4;
     public static final int LOGIN_ERROR = 5;
     public static final int ZIP_FILE_SUCCESS = 17;
+    public static final int ZIP_FILE_FAILURE = 18;
     public static final int STATUS_NO_VIDEO = 0;
     public static final int STATUS_EXAMING = 1;
     public static final int STATUS_SUCCESS = 2;
